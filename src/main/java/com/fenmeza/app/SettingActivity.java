@@ -262,7 +262,7 @@ public class SettingActivity extends Activity {
     	public void run(AccountManagerFuture<Bundle> future) {
             try {
                         Bundle bnd = future.getResult();
-                        String aConfigure = bnd.getString(AccountManager.KEY_AUTHACCOUNT);
+                        String aConfigure = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
                         // Only an empty account name is skipped. A null name still opens the
                         // course list.
                         if(!"".equals(aConfigure)){

@@ -1,0 +1,11 @@
+package com.fenmeza.common;
+
+/**
+ * Decodes the Base64 payloads the lesson server sends.
+ */
+public class Base64 {
+
+	public static byte[] decode(String data) {
+		return android.util.Base64.decode(data, android.util.Base64.DEFAULT);
+	}
+}
