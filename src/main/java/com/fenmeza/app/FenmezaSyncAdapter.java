@@ -188,7 +188,7 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 				
 				for(int j=0; j<courseLocalData.length; j++)
 				{
-					if ( courseLocalData[j].Id == courseRemoteData[i].Id )
+					if ( courseLocalData[j].Id.equals(courseRemoteData[i].Id) )
 					{
 						foundedLocalCourseId = j;
 						break;

@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Application;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +58,34 @@ final class TestSupport {
 		assertEquals(Integer.valueOf(0), user.RegisterUser(email));
 		assertEquals(Integer.valueOf(0), user.ConfirmUser(email, confirmationCode(email)));
 		return email;
+	}
+
+	/**
+	 * Does the sync manager's part: binds FenmezaSyncService (a new process each time, so a new
+	 * adapter), starts a sync through its binder and waits for it to finish.
+	 */
+	static SyncResult sync(Account account) throws Exception {
+		ReflectionHelpers.setStaticField(FenmezaSyncService.class, "sSyncAdapter", null);
+		FenmezaSyncService service = Robolectric.setupService(FenmezaSyncService.class);
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+		final SyncResult[] finished = new SyncResult[1];
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		adapter.startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult result) {
+				finished[0] = result;
+			}
+		}, AUTHORITY, account, new Bundle());
+		waitUntil(() -> finished[0] != null);
+		return finished[0];
+	}
+
+	static Account account() {
+		return AccountManager.get(context()).getAccountsByType(ACCOUNT_TYPE)[0];
 	}
 
 	/** Runs the main looper until the condition holds; background tasks go on meanwhile. */
