@@ -84,6 +84,14 @@ final class TestSupport {
 		return finished[0];
 	}
 
+	/** A confirmed user whose synced course is installed by the chunked download; its contents. */
+	static Content.ContentData[] installCourse(int courseId) throws Exception {
+		registerAndConfirm();
+		sync(account());
+		assertEquals(Integer.valueOf(0), new Course(context()).insertCoursePackageRemoteData(courseId, false, false, null, null));
+		return new Content(context()).getContentsByCourseId(courseId);
+	}
+
 	static Account account() {
 		return AccountManager.get(context()).getAccountsByType(ACCOUNT_TYPE)[0];
 	}
