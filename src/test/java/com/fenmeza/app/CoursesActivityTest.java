@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -106,7 +107,9 @@ public class CoursesActivityTest {
 		ContentResolver resolver = context().getContentResolver();
 		for (Uri table : new Uri[] { Course.CourseColumn.CONTENT_URI, Lesson.LessonColumn.CONTENT_URI,
 				DarsnameNotification.NotificationColumn.CONTENT_URI })
-			assertEquals(0, resolver.query(table, null, null, null, null).getCount());
+			try (Cursor rows = resolver.query(table, null, null, null, null)) {
+				assertEquals(0, rows.getCount());
+			}
 		assertEquals(0, contentFolder.list().length);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewCourseEmpty).getVisibility());
 	}
