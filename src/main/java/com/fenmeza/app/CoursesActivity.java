@@ -45,27 +45,7 @@ public class CoursesActivity extends ListActivity {
 
 		Log.d("fenmeza", "----Course Activity Created");
 
-		setContentView(R.layout.activity_course);
-
-		textViewCourseListEmpty = (TextView) findViewById(R.id.textViewCourseEmpty);
-		refreshContentButton = (Button) findViewById(R.id.refreshContentButton);
-
-		refreshContentButton.setText(Farsi.Convert(getResources().getString(
-				R.string.refresh_label)));
-
-		refreshContentButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-
-				if (checkInternetConnection()) {
-					RefreshCourseListTask downloadATask = new RefreshCourseListTask(
-							CoursesActivity.this);
-					// The task takes a parameter array, but doInBackground does not read it.
-					String[] mystring = { "" };
-					downloadATask.execute(mystring);
-				}
-			}
-		});
+		makeLayout();
 
 		// Resume intent parameter
 		Bundle extras = getIntent().getExtras();
@@ -143,10 +123,34 @@ public class CoursesActivity extends ListActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Reloading the layout drops the old list view, so the adapter is set again from the
-		// cached courseData rather than read again from storage.
+		// Reloading the layout drops the old views, so they are fetched again and refreshData
+		// reads the courses again to show or hide them and set the list's adapter.
+		makeLayout();
+		refreshData();
+	}
+
+	private void makeLayout() {
 		setContentView(R.layout.activity_course);
-		this.setListAdapter(new CourseArreyAdapter(this, courseData));
+
+		textViewCourseListEmpty = (TextView) findViewById(R.id.textViewCourseEmpty);
+		refreshContentButton = (Button) findViewById(R.id.refreshContentButton);
+
+		refreshContentButton.setText(Farsi.Convert(getResources().getString(
+				R.string.refresh_label)));
+
+		refreshContentButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				if (checkInternetConnection()) {
+					RefreshCourseListTask downloadATask = new RefreshCourseListTask(
+							CoursesActivity.this);
+					// The task takes a parameter array, but doInBackground does not read it.
+					String[] mystring = { "" };
+					downloadATask.execute(mystring);
+				}
+			}
+		});
 	}
 
 	/**

@@ -7,7 +7,8 @@ import java.util.Date;
 
 /**
  * Writes an uncaught exception's stack trace into the given folder, then hands it on to the
- * handler that was in place before.
+ * handler that was in place before; one made over an earlier CustomExceptionHandler hands on to
+ * that one's handler instead, so a trace is written once however often the splash installs one.
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private final Thread.UncaughtExceptionHandler defaultHandler;
@@ -15,7 +16,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	public CustomExceptionHandler(String path) {
 		this.path = path;
-		this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		this.defaultHandler = current instanceof CustomExceptionHandler
+				? ((CustomExceptionHandler) current).defaultHandler : current;
 	}
 
 	@Override

@@ -139,8 +139,8 @@ public final class Farsi
         }
 
         String strOut = strBuilder.toString();
-        strOut = strOut.replace(szLa, "\u00E1\u00C7");
-        strOut = strOut.replace(szLaStick, "\u00E1\u00C7");
+        strOut = strOut.replace(szLa, "\u0644\u0627");
+        strOut = strOut.replace(szLaStick, "\u0644\u0627");
         return strOut;
     }
 

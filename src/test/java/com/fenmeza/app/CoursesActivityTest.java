@@ -7,25 +7,31 @@ import static com.fenmeza.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenmeza.common.Farsi;
 import com.fenmeza.common.LocalStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -72,11 +78,24 @@ public class CoursesActivityTest {
 	}
 
 	@Test
-	public void emptyListShowsTheLabelAndRefreshesOnCourseAdded() {
-		CoursesActivity activity = open(new Intent().putExtra("EXTRA_MESSAGE", "Exams start on Monday"));
+	public void emptyListShowsTheLabelAfterATurnAndRefreshesOnCourseAdded() throws Exception {
+		ActivityController<CoursesActivity> controller = Robolectric.buildActivity(CoursesActivity.class,
+				new Intent().putExtra("EXTRA_MESSAGE", "Exams start on Monday")).setup();
+		CoursesActivity activity = controller.get();
 		assertEquals("Exams start on Monday", latestAlertMessage());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewCourseEmpty).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.refreshContentButton).getVisibility());
+
+		// The activity handles a turn itself: the new layout's label and button must work too.
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		TextView label = activity.findViewById(R.id.textViewCourseEmpty);
+		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals(Farsi.Convert(text(R.string.empty_course_list_label)), label.getText().toString());
+		Account account = new Account("turned@mail.example", TestSupport.ACCOUNT_TYPE);
+		shadowOf(AccountManager.get(context())).addAccount(account);
+		((Button) activity.findViewById(R.id.refreshContentButton)).performClick();
+		TestSupport.waitUntil(() -> ShadowContentResolver.getStatus(account, TestSupport.AUTHORITY).syncRequests == 1);
 
 		storeCourse(300, "Chemistry", Course.CourseState.InProgress, true);
 		context().sendBroadcast(new Intent("CourseAdded"));

@@ -40,12 +40,15 @@ public class LogToFileTest {
 		try {
 			String folder = LocalStorage.getExceptionsPath();
 			RuntimeException crash = new RuntimeException("crash in lesson");
+			// The splash installs one on every start: the second must not chain onto the first.
+			Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(folder));
 			new CustomExceptionHandler(folder).uncaughtException(Thread.currentThread(), crash);
 
 			File[] files = new File(folder).listFiles();
 			assertEquals(1, files.length);
 			String trace = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
 			assertTrue(trace.contains("java.lang.RuntimeException: crash in lesson"));
+			assertEquals(trace.indexOf("crash in lesson"), trace.lastIndexOf("crash in lesson"));
 			assertTrue(trace.contains("at com.fenmeza.app.LogToFileTest"));
 			assertSame(crash, handedOn[0]);
 		} finally {

@@ -21,6 +21,12 @@ public class FarsiTest {
 	}
 
 	@Test
+	public void shapedTextTurnsBackIntoLetters() {
+		// seen, lam, alef, meem: the lam-alef ligature turns back into lam and alef
+		assertEquals("\u0633\u0644\u0627\u0645", Farsi.ConvertToRealFarsi(Farsi.Convert("\u0633\u0644\u0627\u0645")));
+	}
+
+	@Test
 	public void htmlKeepsImageTagsWhole() {
 		String html = "<p>\u0628</p><img alt=\"\u0628\u0628\" src=\"a.png\" /><b>\u0628</b>";
 		assertEquals("<p>\uFE8F</p><img alt=\"\u0628\u0628\" src=\"a.png\" /><b>\uFE8F</b>", Farsi.ConvertHtmlNoImage(html));
