@@ -83,6 +83,7 @@ public class CoursesActivityTest {
 				new Intent().putExtra("EXTRA_MESSAGE", "Exams start on Monday")).setup();
 		CoursesActivity activity = controller.get();
 		assertEquals("Exams start on Monday", latestAlertMessage());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewCourseEmpty).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.refreshContentButton).getVisibility());
 
 		// The activity handles a turn itself: the new layout's label and button must work too.
