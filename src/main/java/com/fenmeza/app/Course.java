@@ -76,9 +76,15 @@ public class Course {
 		CourseData[] CoursesLocalData=getCoursesLocalData();
 		//get remote data
 		CourseData[] Courses=getCoursesRemoteData(true,true);
+		// Offline or refused by the server, the local courses stay as they are.
+		if (Courses==null)
+			return;
 		//insert new courses, update existing ones
 		for (CourseData course:Courses)
 		{
+			// A course that failed to parse is skipped.
+			if (course==null)
+				continue;
 			Integer courseExist=-1;
 			for (int i=0;i<CoursesLocalData.length;i++)
 			{
@@ -107,7 +113,8 @@ public class Course {
 			Integer courseExist=-1;
 			for (int i=0;i<Courses.length;i++)
 			{
-				if (Courses[i].Id.equals(course.Id))
+				// A course that failed to parse may be this one, so it is kept.
+				if (Courses[i]==null || Courses[i].Id.equals(course.Id))
 				{
 					courseExist=i;
 					break;
@@ -343,6 +350,9 @@ public class Course {
 					ContentValues cv = new ContentValues();				
 					for (int i=0;i<Course.length;i++)
 					{
+						// A course that failed to parse is skipped.
+						if (Course[i]==null)
+							continue;
 						cv.put(CourseColumn.ID,Course[i].Id);
 						cv.put(CourseColumn.NAME,Course[i].Name);
 						cv.put(CourseColumn.DESCRIPTION,Course[i].Description);
@@ -612,6 +622,7 @@ public class Course {
 		    while ((current = bis.read()) != -1) {
 		            baf.append((byte) current);
 		    }
+		    bis.close();
 
 		    return baf.toByteArray();
 		}
@@ -1061,9 +1072,11 @@ public class Course {
 				json = new JSONObject(res);
 				if (json.getInt("Result")==0)
 				{
-					ucs=new UserCourseState();					
 					JSONObject courseState = json.getJSONObject("CourseState");
-					ucs.State=CourseState.values()[courseState.getInt("state")];
+					// Without a state this version can read, null is returned.
+					CourseState state=CourseState.values()[courseState.getInt("state")];
+					ucs=new UserCourseState();
+					ucs.State=state;
 					// The saved time is read from the top-level response, not from the CourseState
 					// object.
 					String sServerStateSavedTime=json.getString("StateSavedTime");

@@ -112,7 +112,7 @@ public class DarsnameNotification {
 				fNotificationData.Notified = cur.getInt(cur.getColumnIndex(NotificationColumn.NOTIFIED)) == 1;
 				fNotificationData.ContentId = cur.getInt(cur.getColumnIndex(NotificationColumn.CONTENT_ID));
 				Log.d("Notification","queryDate :  " + queryDate.toString());
-				Log.d("Notification","fNotificationData.DeliveryTime :  " + fNotificationData.DeliveryTime.toString());
+				Log.d("Notification","fNotificationData.DeliveryTime :  " + fNotificationData.DeliveryTime);
 				if (fNotificationData.DeliveryTime != null && queryDate.after(fNotificationData.DeliveryTime)) {
 					tempresult[i] = fNotificationData;
 					i++;

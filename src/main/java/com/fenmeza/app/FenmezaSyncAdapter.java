@@ -126,10 +126,11 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 			    		try {
 			    			Log.d("Fenmeza-Sync", item.account.name + ":" + String.valueOf(item.period));
 			    
-			    			// A registration with other extras is dropped. If every registered
-			    			// sync differs, this pass only removes and adds nothing.
+			    			// A registration with other extras is replaced by one with the current
+			    			// extras, so a periodic sync stays even when every registered one differs.
 			    			if (! equalBundles(params, item.extras)) {
 			    				ContentResolver.removePeriodicSync(account, "com.fenmeza.app.providers.fenmeza",	item.extras);
+			    				ContentResolver.addPeriodicSync(account, "com.fenmeza.app.providers.fenmeza", params, (csstd.Sync * 60 * 60));
 			    				Log.d("Fenmeza Sync", "Old Version has deleted");
 			    			} else {
 			    				// Sync is in hours and the period in seconds, e.g. Sync = 6 gives
@@ -163,7 +164,9 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 		            //Notification Section
 					Intent myIntent = new Intent(fContext, CoursesActivity.class);
 		            myIntent.putExtra("EXTRA_MESSAGE", csstd.Message);
-		            PendingIntent pendingIntent = PendingIntent.getActivity(fContext, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		            // Its own request code keeps each message's intent apart from an earlier one.
+		            int notificationId = new Random().nextInt();
+		            PendingIntent pendingIntent = PendingIntent.getActivity(fContext, notificationId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		            Notification myNotification = new Notification(R.drawable.icon, "Darsname Notification", System.currentTimeMillis()); 
 		            
 		            myNotification.defaults |= Notification.DEFAULT_SOUND;
@@ -172,7 +175,7 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 		    		
 		            NotificationManager notificationManager = (NotificationManager)fContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		            // A random id keeps each notification from replacing an earlier one.
-		            notificationManager.notify(new Random().nextInt(), myNotification);
+		            notificationManager.notify(notificationId, myNotification);
 				}
 			}catch(Exception ex){
 				Log.d("Fenmeza Sync", "Notification:" + ex.getMessage());	
@@ -221,7 +224,8 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 							//Notification Section
 							Intent myIntent = new Intent(fContext, CourseFirstPageActivity.class);
 							myIntent.putExtra("EXTRA_COURSE_ID", cd.Id.toString());
-							PendingIntent pendingIntent = PendingIntent.getActivity(fContext, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+							// The course id as request code keeps each course's intent apart.
+							PendingIntent pendingIntent = PendingIntent.getActivity(fContext, cd.Id, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							
 							Notification myNotification = new Notification(R.drawable.icon, "Darsname Notification", System.currentTimeMillis()); 
 						    
@@ -267,8 +271,9 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 							Course.UserCourseState courseRemoteState = course.getRemoteUserCourseState(courseRemoteData[i].Id);
 							
 							// Progress is judged by enum ordinal, so reordering the State
-							// constants changes which side wins.
-							if (courseRemoteState.State.ordinal() > courseLocalData[foundedLocalCourseId].State.ordinal())
+							// constants changes which side wins. With no remote state the local
+							// one is sent, as in the branch above.
+							if (courseRemoteState != null && courseRemoteState.State.ordinal() > courseLocalData[foundedLocalCourseId].State.ordinal())
 							{
 								course.setLocalUserCourseState(courseLocalData[foundedLocalCourseId].Id, courseRemoteState);
 							}

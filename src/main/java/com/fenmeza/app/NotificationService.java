@@ -84,7 +84,8 @@ public class NotificationService extends Service {
 			 }
 			 
 		
-			 PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
+			 // The entry Id as request code keeps each entry's intent apart from the others.
+			 PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notifucationDatas[i].Id, myIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
 		
 			 myNotification.defaults |= Notification.DEFAULT_SOUND;
 			 myNotification.flags |= Notification.FLAG_AUTO_CANCEL; 

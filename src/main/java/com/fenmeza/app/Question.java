@@ -142,10 +142,15 @@ public class Question {
 	public void deleteQuestionByQuestionSetId(Integer qusetionSetId) {
 		
 		QuestionData[] questionsData = getQuestionByQuestionSetId(qusetionSetId);
+		// A failed lookup gives null, or null entries after the rows it read.
+		if (questionsData == null)
+			return;
 		
 		// Answers are deleted before their question row.
 		for(QuestionData questionData : questionsData)
 		{	
+			if (questionData == null)
+				continue;
 			Answer a = new Answer(fContext);
 			a.deleteAnswerByQuestionId(questionData.Id);
 			

@@ -143,10 +143,15 @@ public class QuestionSet {
 	public void deleteQuestionSet(Integer quizzeId) {
 		
 		QuestionSetData[] questionsSetData = getQuestionSetByQuizzeId(quizzeId);
+		// A failed lookup gives null, or null entries after the rows it read.
+		if (questionsSetData == null)
+			return;
 		
 		// Questions and their answers go before the set row.
 		for(QuestionSetData questionsData : questionsSetData)
 		{	
+			if (questionsData == null)
+				continue;
 			Question q = new Question(fContext);
 			q.deleteQuestionByQuestionSetId(questionsData.Id);
 			

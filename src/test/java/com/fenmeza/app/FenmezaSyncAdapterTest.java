@@ -5,6 +5,7 @@ import static com.fenmeza.app.TestSupport.account;
 import static com.fenmeza.app.TestSupport.context;
 import static com.fenmeza.app.TestSupport.sync;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,11 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.PeriodicSync;
+import android.os.Bundle;
 import android.widget.Button;
+
+import com.fenmeza.common.RestClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +30,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FenmezaSyncAdapterTest {
@@ -47,14 +54,20 @@ public class FenmezaSyncAdapterTest {
 	private static List<Intent> notificationIntents() {
 		NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Intent> intents = new ArrayList<>();
-		for (Notification notification : shadowOf(manager).getAllNotifications())
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			assertFalse(shadowOf(notification.contentIntent).isCanceled());
 			intents.add(shadowOf(notification.contentIntent).getSavedIntent());
+		}
 		manager.cancelAll();
 		return intents;
 	}
 
 	@Test
 	public void refreshRequestsASyncThatStoresEveryCourse() throws Exception {
+		// A periodic sync that an older version registered with other extras gives way to this one.
+		for (PeriodicSync registered : new ArrayList<>(ContentResolver.getPeriodicSyncs(account(), AUTHORITY)))
+			ContentResolver.removePeriodicSync(account(), AUTHORITY, registered.extras);
+		ContentResolver.addPeriodicSync(account(), AUTHORITY, new Bundle(), 3600);
 		CoursesActivity activity = Robolectric.buildActivity(CoursesActivity.class).setup().get();
 		((Button) activity.findViewById(R.id.refreshContentButton)).performClick();
 		TestSupport.waitUntil(() -> ShadowContentResolver.getStatus(account(), AUTHORITY).syncRequests == 1);
@@ -69,6 +82,7 @@ public class FenmezaSyncAdapterTest {
 		assertNotNull(android.graphics.BitmapFactory.decodeByteArray(badge.Image, 0, badge.Image.length));
 		assertEquals(Course.CourseState.NotStarted, badge.State);
 		assertEquals("Study skills", course.getCourseById(101).Name);
+		assertEquals(1, ContentResolver.getPeriodicSyncs(account(), AUTHORITY).size());
 		assertEquals(6 * 60 * 60, ContentResolver.getPeriodicSyncs(account(), AUTHORITY).get(0).period);
 		List<Intent> notified = notificationIntents();
 		assertEquals(1, notified.size());
@@ -76,23 +90,33 @@ public class FenmezaSyncAdapterTest {
 	}
 
 	@Test
-	public void laterSyncsAddOnlyNewCoursesAndNotifyThem() throws Exception {
+	public void laterSyncsAddOnlyNewCoursesAndNotifyEachOnItsOwn() throws Exception {
 		sync(account());
-		notificationIntents();
 		broadcasts();
+		String email = new User(context()).getEmail();
+		new User(context()).RegisterUser(email);
+		new User(context()).ConfirmUser(email, TestSupport.confirmationCode(email));
 
 		sync(account());
 		assertEquals(List.of("SyncFinished"), broadcasts());
-		assertTrue(notificationIntents().isEmpty());
-
-		context().getContentResolver().delete(Course.CourseColumn.CONTENT_URI, "_id=?", new String[] { "202" });
-		sync(account());
-		assertEquals(List.of("CourseAdded", "SyncFinished"), broadcasts());
-		assertEquals(2, course.getCoursesLocalData().length);
 		List<Intent> notified = notificationIntents();
-		assertEquals(1, notified.size());
-		assertEquals("202", notified.get(0).getStringExtra("EXTRA_COURSE_ID"));
-		assertEquals(CourseFirstPageActivity.class.getName(), notified.get(0).getComponent().getClassName());
+		assertEquals(2, notified.size());
+		for (Intent message : notified)
+			assertTrue(message.getStringExtra("EXTRA_MESSAGE").startsWith("Welcome to Fenmeza"));
+
+		Course.CourseData kept = course.getCourseById(101);
+		kept.Id = 303;
+		course.insertCourseLocal(kept);
+		context().getContentResolver().delete(Course.CourseColumn.CONTENT_URI, "_id<>?", new String[] { "303" });
+		sync(account());
+		assertEquals(List.of("CourseAdded", "CourseAdded", "SyncFinished"), broadcasts());
+		assertEquals(3, course.getCoursesLocalData().length);
+		Set<String> opened = new HashSet<>();
+		for (Intent intent : notificationIntents()) {
+			assertEquals(CourseFirstPageActivity.class.getName(), intent.getComponent().getClassName());
+			opened.add(intent.getStringExtra("EXTRA_COURSE_ID"));
+		}
+		assertEquals(Set.of("101", "202"), opened);
 	}
 
 	@Test
@@ -112,5 +136,19 @@ public class FenmezaSyncAdapterTest {
 		sync(account());
 		assertEquals(Course.CourseState.InProgress, course.getCourseById(202).State);
 		assertEquals(Course.CourseState.Certified, course.getCourseById(101).State);
+
+		// A server state that this version cannot read gives way to the local one, and the courses
+		// after it are still reconciled.
+		RestClient client = new RestClient("", "https://api.example/app_api/index.php?v=1");
+		client.AddParam("service", "SetStudentStateByCourse");
+		client.AddParam("token", new User(context()).getToken());
+		client.AddParam("course_id", "101");
+		client.AddParam("course_state", "{\"state\":7}");
+		client.Execute(RestClient.RequestMethod.POST);
+		course.updateCourseStateSavedTime(101, new Date(System.currentTimeMillis() + 3600000));
+		course.updateCourseStatus(202, Course.CourseState.Certified, new Date(System.currentTimeMillis() + 3600000));
+		sync(account());
+		assertEquals(Course.CourseState.Certified, course.getRemoteUserCourseState(101).State);
+		assertEquals(Course.CourseState.Certified, course.getRemoteUserCourseState(202).State);
 	}
 }

@@ -2,11 +2,13 @@ package com.fenmeza.app;
 
 import static com.fenmeza.app.TestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
@@ -67,11 +69,18 @@ public class NotificationServiceTest {
 		notifications.generateCanDoNotification(quiz.Name, new Date(System.currentTimeMillis() - 4 * DAY), quiz.Id);
 		notifications.generateCanDoNotification(lesson.Name, new Date(), lesson.Id);
 		notifications.generateMessageNotification("Exams start on Monday");
+		ContentValues unreadableTime = new ContentValues();
+		unreadableTime.put(DarsnameNotification.NotificationColumn.NOTIFICATION_TYPE, DarsnameNotification.NotificationType.Message.ordinal());
+		unreadableTime.put(DarsnameNotification.NotificationColumn.MESSAGE, "Some day");
+		unreadableTime.put(DarsnameNotification.NotificationColumn.DELIVERY_TIME, "tomorrow");
+		unreadableTime.put(DarsnameNotification.NotificationColumn.NOTIFIED, 0);
+		context().getContentResolver().insert(DarsnameNotification.NotificationColumn.CONTENT_URI, unreadableTime);
 
 		Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
 
 		Map<String, Integer> targets = new HashMap<>();
 		for (Notification notification : posted()) {
+			assertFalse(shadowOf(notification.contentIntent).isCanceled());
 			Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 			targets.merge(intent.getComponent().getShortClassName(), 1, Integer::sum);
 			if (intent.getComponent().getClassName().equals(QuizeActivity.class.getName()))
