@@ -37,6 +37,7 @@ public class AboutActivity extends Activity {
 		    	fHtmlData += line;
 		        line = b.readLine();
 		    }
+		    b.close();
 		}
 		catch(Exception e) { 
 		    LogToFile.WriteLog(e);

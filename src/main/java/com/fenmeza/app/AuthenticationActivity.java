@@ -34,6 +34,8 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 	private Button registerButton;
 	private Button unregisterButton;
 	private ImageView splashViewImage;
+	private ProgressDialog progressDialog;
+	private boolean destroyed = false;
 	
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -61,6 +63,15 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 		} catch (Exception e) {
 			Log.d("AuthenticationActivity", e.getMessage());
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A task still running finds this screen gone: its dialog is closed here, and the task
+		// shows nothing on the closed screen.
+		destroyed = true;
+		dissmissProgressDialog(progressDialog);
+		super.onDestroy();
 	}
 	
 	private class RegisterUserTask extends AsyncTask<String, Void, String> {
@@ -101,8 +112,8 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 			super.onPostExecute(result);
 			
 			// onPostExecute runs on the UI thread. Without an activity no dialog was shown, so
-			// nothing is dismissed or displayed.
-			if (fActivity != null){
+			// nothing is dismissed or displayed; a destroyed activity closed its dialog itself.
+			if (fActivity != null && !fActivity.destroyed){
 				fActivity.dissmissProgressDialog(progDailog);
 				// Success does not switch pages right away. The confirmation page is built from
 				// the Runnable handed to the alert dialog.
@@ -173,7 +184,7 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (fActivity != null){
+			if (fActivity != null && !fActivity.destroyed){
 				fActivity.dissmissProgressDialog(progDailog);
 				if (Integer.parseInt(result) == 0) {
 					Toast toast = Toast.makeText(getApplicationContext(),
@@ -228,7 +239,7 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			if (fActivity != null) {
+			if (fActivity != null && !fActivity.destroyed) {
 
 				fActivity.dissmissProgressDialog(progDailog);
 
@@ -443,7 +454,8 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 	 * Indeterminate dialog with an empty title; the text passed in is shown as its message.
 	 */
 	public ProgressDialog showProgressDialog(String dialogTitle) {
-		return ProgressDialog.show(AuthenticationActivity.this, "", dialogTitle, true);
+		progressDialog = ProgressDialog.show(AuthenticationActivity.this, "", dialogTitle, true);
+		return progressDialog;
 	}
 	
 	/**

@@ -50,6 +50,11 @@ public class CourseArreyAdapter extends ArrayAdapter<Course.CourseData> {
 	    {
 	    	imageView.setImageBitmap(decodeSampledBitmapFromResource(values[position].Image ,50, 50));
 	    }
+	    else
+	    {
+	    	// A reused row drops the image of the course it showed before.
+	    	imageView.setImageDrawable(null);
+	    }
 	    
 	    ImageView imageViewstate = (ImageView) rowView.findViewById(R.id.coursestatelogo);
 	    switch (values[position].State)

@@ -422,9 +422,14 @@ public void onCreate(Bundle savedInstanceState) {
 				
 				response =( new Course(getApplicationContext())).insertCoursePackageRemoteData(fCourseId, true, true,fActivity,method).toString();
 
-			}catch (Exception e)  {
-				Toast toast = Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
-				toast.show();
+			}catch (final Exception e)  {
+				// The toast is shown on the UI thread; this worker thread has no looper.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast toast = Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
+						toast.show();
+					}
+				});
 				LogToFile.WriteLog(e);
 			}
 			return response;
@@ -535,9 +540,14 @@ public void onCreate(Bundle savedInstanceState) {
 					response ="-1";
 				}
 				
-			}catch (Exception e)  {
-				Toast toast = Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
-				toast.show();
+			}catch (final Exception e)  {
+				// The toast is shown on the UI thread; this worker thread has no looper.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast toast = Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
+						toast.show();
+					}
+				});
 			}
 			return response;
 		}

@@ -55,8 +55,10 @@ public class MainActivity extends Activity {
 			fTask = (SomeTask) retained;
 			fTask.setActivity(this);
 			
-			if(progDailog!=null)
-				progDailog.show();
+			// The turned screen's dialog went with it, so this one shows its own while the task runs.
+			if(!fTask.fCompleted)
+				progDailog = ProgressDialog.show(this, "", Farsi.Convert(getResources().getString(
+						R.string.confirm_progressdialog_title)), true);
 		}
 		 
 		
@@ -297,12 +299,14 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Called on a configuration change. The task is detached so it holds no reference to the old
-	 * activity. The returned object reaches the next onCreate.
+	 * activity, whose dialog is closed. The returned object reaches the next onCreate.
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		if (fTask!=null)
 			fTask.setActivity(null);
+		if (progDailog!=null)
+			progDailog.dismiss();
 		
 		return fTask;
 	}
@@ -314,7 +318,6 @@ public class MainActivity extends Activity {
 	private class SomeTask extends AsyncTask<String, Void,String> {
 		private MainActivity fActivity = null;
 		private boolean fCompleted = false;
-		private boolean showdDialogChanged = false;
 		
 	    public SomeTask(MainActivity activity) {
 	        super();
@@ -356,12 +359,10 @@ public class MainActivity extends Activity {
 	    }
 	    
 	    /**
-	     * Reattaching sets showdDialogChanged, which stays true. If the task finished while
-	     * detached, completion runs here.
+	     * If the task finished while detached, completion runs here.
 	     */
 	    public void setActivity(MainActivity activity) {
 	    	fActivity = activity;
-	    	showdDialogChanged = true;
 	    	
 	    	if (fCompleted)
 	    		taskCompleted();	        
@@ -369,9 +370,9 @@ public class MainActivity extends Activity {
 	    
 	    private void taskCompleted()
 	    {
-	    	// Dismisses only while the task has never been reattached.
-	    	if (progDailog != null && !showdDialogChanged)
-	    		progDailog.dismiss();
+	    	// Dismisses the dialog of the activity the task is attached to.
+	    	if (fActivity != null && fActivity.progDailog != null)
+	    		fActivity.progDailog.dismiss();
 	    }
 	};    
 }

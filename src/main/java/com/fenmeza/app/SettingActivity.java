@@ -36,6 +36,8 @@ public class SettingActivity extends Activity {
 	private Button unregisterButton;
 	private Button cleanUpButton;
 	private ImageView splashViewImage;
+	private ProgressDialog progressDialog;
+	private boolean destroyed = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -147,15 +149,18 @@ public class SettingActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-
+		// A task still running finds this screen gone: its dialog is closed here, and the task
+		// shows nothing on the closed screen.
+		destroyed = true;
+		dissmissProgressDialog(progressDialog);
 		super.onDestroy();
 	}
 
 	public ProgressDialog showProgressDialog(String message) {
 
 		// Indeterminate dialog with an empty title. The caller must dismiss it.
-		ProgressDialog pdlg = ProgressDialog.show(this, "", message, true);
-		return pdlg;
+		progressDialog = ProgressDialog.show(this, "", message, true);
+		return progressDialog;
 	}
 
 	public void dissmissProgressDialog(ProgressDialog progDailog) {
@@ -186,7 +191,7 @@ public class SettingActivity extends Activity {
 
 	/**
 	 * Keeps a reference to the activity that started it. The dialog is shown and dismissed through
-	 * that activity.
+	 * that activity, and nothing is shown once that activity is destroyed.
 	 */
 	private class UnRegisterUserTask extends AsyncTask<String, Void, String> {
 
@@ -225,7 +230,7 @@ public class SettingActivity extends Activity {
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);
-			if (fActivity != null) {
+			if (fActivity != null && !fActivity.destroyed) {
 				fActivity.dissmissProgressDialog(progDailog);
 
 				// Only a result of 0 counts as success; any other value shows the problem toast.

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenmeza.common.LocalStorage;
@@ -19,6 +20,7 @@ import java.io.IOException;
 public class SplashActivity extends Activity {
 	private final int SPLASH_DISPLAY_LENGTH = 3000; //3 seconds
 	private static final Boolean DebugMode = false;
+	private final Handler splashHandler = new Handler();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -66,8 +68,8 @@ public class SplashActivity extends Activity {
 		Log.d(SplashActivity.class.getSimpleName(), "onResume");
 		
 		// Each onResume posts its own run, which fires after SPLASH_DISPLAY_LENGTH (3000 ms) on
-		// the UI thread.
-		new Handler().postDelayed(new Runnable() {
+		// the UI thread unless onPause drops it first.
+		splashHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -109,6 +111,12 @@ public class SplashActivity extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		splashHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(SplashActivity.class.getSimpleName(), "Splash destroyed");
@@ -119,7 +127,7 @@ public class SplashActivity extends Activity {
 		@Override
 		public void run(AccountManagerFuture<Bundle> result) {
 			try {
-				if (result.getResult().getString(AccountManager.KEY_ACCOUNT_NAME) != "") {
+				if (!TextUtils.isEmpty(result.getResult().getString(AccountManager.KEY_ACCOUNT_NAME))) {
 					Intent mainIntent = new Intent(SplashActivity.this, CoursesActivity.class);
 					startActivity(mainIntent);
 				}

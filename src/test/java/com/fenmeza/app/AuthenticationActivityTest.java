@@ -20,6 +20,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,9 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationActivityTest {
@@ -81,6 +85,22 @@ public class AuthenticationActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(activity.findViewById(R.id.confirmButton));
 		assertEquals(email, ((EditText) activity.findViewById(R.id.editTextEmail)).getText().toString());
+	}
+
+	@Test
+	public void aTurnWhileRegisteringLeavesTheNewScreenAlone() throws Exception {
+		String email = TestSupport.newEmail();
+		ActivityController<AuthenticationActivity> controller = Robolectric.buildActivity(AuthenticationActivity.class, new Intent()).setup();
+		type(controller.get(), R.id.editTextEmail, email);
+		CountDownLatch held = TestSupport.holdTasks();
+		press(controller.get(), R.id.registerButton);
+		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		controller.recreate();
+		assertFalse(progress.isShowing());
+		held.countDown();
+		TestSupport.finishTasks();
+		assertEquals(email, accounts.getAccountsByType(ACCOUNT_TYPE)[0].name);
+		assertNull(latestAlert());
 	}
 
 	@Test

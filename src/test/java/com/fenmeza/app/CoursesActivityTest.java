@@ -5,12 +5,15 @@ import static com.fenmeza.app.TestSupport.latestAlert;
 import static com.fenmeza.app.TestSupport.latestAlertMessage;
 import static com.fenmeza.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoursesActivityTest {
@@ -59,9 +63,12 @@ public class CoursesActivityTest {
 	}
 
 	@Test
-	public void listsStoredCoursesAndOpensTheClickedOne() {
+	public void listsStoredCoursesAndOpensTheClickedOne() throws Exception {
 		storeCourse(101, "Study skills", Course.CourseState.NotStarted, false);
 		storeCourse(202, "First aid basics", Course.CourseState.Certified, true);
+		ContentValues badge = new ContentValues();
+		badge.put(Course.CourseColumn.IMAGE, Files.readAllBytes(new File("stubs/server/catalogue/202/badge.png").toPath()));
+		context().getContentResolver().update(Course.CourseColumn.CONTENT_URI, badge, "_id=?", new String[] { "202" });
 		CoursesActivity activity = open(new Intent());
 		ListView list = activity.getListView();
 
@@ -69,7 +76,11 @@ public class CoursesActivityTest {
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("First aid basics", ((TextView) first.findViewById(R.id.courselabel)).getText().toString());
 		assertEquals(R.drawable.certificate, stateIcon(first));
-		assertEquals(R.drawable.download, stateIcon(list.getAdapter().getView(1, null, list)));
+		assertNotNull(((ImageView) first.findViewById(R.id.courselogo)).getDrawable());
+		// A row reused for a course without a badge shows no badge.
+		View reused = list.getAdapter().getView(1, first, list);
+		assertEquals(R.drawable.download, stateIcon(reused));
+		assertNull(((ImageView) reused.findViewById(R.id.courselogo)).getDrawable());
 
 		shadowOf(list).performItemClick(1);
 		Intent opened = shadowOf(activity).getNextStartedActivity();

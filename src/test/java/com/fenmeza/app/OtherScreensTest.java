@@ -2,6 +2,7 @@ package com.fenmeza.app;
 
 import static com.fenmeza.app.TestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /** About, settings and the debug screen (jobs 16, 17, 18). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,21 @@ public class OtherScreensTest {
 	}
 
 	@Test
+	public void aTurnWhileUnregisteringClosesTheDialogAndOpensNothing() throws Exception {
+		TestSupport.registerAndConfirm();
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+		CountDownLatch held = TestSupport.holdTasks();
+		press(controller.get(), R.id.unregisterButton);
+		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		controller.recreate();
+		assertFalse(progress.isShowing());
+		held.countDown();
+		TestSupport.finishTasks();
+		assertEquals(0, AccountManager.get(context()).getAccountsByType(TestSupport.ACCOUNT_TYPE).length);
+		assertNull(ReflectionHelpers.getStaticField(ShadowAccountManager.class, "pendingAddFuture"));
+	}
+
+	@Test
 	public void settingsCleanUpEmptiesTheTablesAndTheContentFolder() throws Exception {
 		Content.ContentData[] contents = TestSupport.installCourse(202);
 		assertEquals(2, contents.length);
@@ -77,12 +95,18 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void debugScreenRunsItsTaskAndOpensTheCourseList() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		press(activity, R.id.registrationFormButton);
+	public void debugScreenRunsItsTaskThroughATurnAndOpensTheCourseList() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		press(controller.get(), R.id.registrationFormButton);
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(progress.isShowing());
-		TestSupport.waitUntil(() -> !progress.isShowing());
+
+		// After a turn the new screen shows the progress until the task ends; the old one's is gone.
+		MainActivity activity = controller.recreate().get();
+		ProgressDialog turned = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(progress.isShowing());
+		assertTrue(turned.isShowing());
+		TestSupport.waitUntil(() -> !turned.isShowing());
 
 		press(activity, R.id.showCourseListButton);
 		assertEquals(CoursesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

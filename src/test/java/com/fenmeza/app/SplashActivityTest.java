@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +44,23 @@ public class SplashActivityTest {
 		assertTrue(splash.isFinishing());
 		assertEquals(NotificationService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingWithinThreeSecondsOpensNothingAndComingBackOpensOneScreen() {
+		Account account = new Account("a@mail.example", "com.fenmeza.app.account");
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, "", null);
+		AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "auth.token", "token");
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+		controller.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(CoursesActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test
