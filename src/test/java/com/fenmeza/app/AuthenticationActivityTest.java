@@ -20,7 +20,6 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,11 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationActivityTest {
@@ -92,13 +89,7 @@ public class AuthenticationActivityTest {
 		String email = TestSupport.newEmail();
 		ActivityController<AuthenticationActivity> controller = Robolectric.buildActivity(AuthenticationActivity.class, new Intent()).setup();
 		type(controller.get(), R.id.editTextEmail, email);
-		CountDownLatch held = TestSupport.holdTasks();
-		press(controller.get(), R.id.registerButton);
-		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-		controller.recreate();
-		assertFalse(progress.isShowing());
-		held.countDown();
-		TestSupport.finishTasks();
+		TestSupport.turnWhileTaskRuns(controller, R.id.registerButton);
 		assertEquals(email, accounts.getAccountsByType(ACCOUNT_TYPE)[0].name);
 		assertNull(latestAlert());
 	}

@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 
 /** About, settings and the debug screen (jobs 16, 17, 18). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +66,7 @@ public class OtherScreensTest {
 	public void aTurnWhileUnregisteringClosesTheDialogAndOpensNothing() throws Exception {
 		TestSupport.registerAndConfirm();
 		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
-		CountDownLatch held = TestSupport.holdTasks();
-		press(controller.get(), R.id.unregisterButton);
-		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-		controller.recreate();
-		assertFalse(progress.isShowing());
-		held.countDown();
-		TestSupport.finishTasks();
+		TestSupport.turnWhileTaskRuns(controller, R.id.unregisterButton);
 		assertEquals(0, AccountManager.get(context()).getAccountsByType(TestSupport.ACCOUNT_TYPE).length);
 		assertNull(ReflectionHelpers.getStaticField(ShadowAccountManager.class, "pendingAddFuture"));
 	}

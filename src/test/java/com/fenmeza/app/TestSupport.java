@@ -1,6 +1,7 @@
 package com.fenmeza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,8 +116,11 @@ final class TestSupport {
 		}
 	}
 
-	/** Holds the AsyncTasks started from now on until the returned latch is counted down. */
-	static CountDownLatch holdTasks() {
+	/**
+	 * Presses the button, turns the screen while the task it starts is held back, checks that the
+	 * old screen's progress dialog is gone, then lets the task end and runs what it posted.
+	 */
+	static void turnWhileTaskRuns(ActivityController<?> controller, int button) throws InterruptedException {
 		CountDownLatch hold = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 			try {
@@ -123,11 +129,11 @@ final class TestSupport {
 				Thread.currentThread().interrupt();
 			}
 		});
-		return hold;
-	}
-
-	/** Waits until the AsyncTasks started so far have ended, then runs what they posted. */
-	static void finishTasks() throws InterruptedException {
+		((Button) controller.get().findViewById(button)).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		controller.recreate();
+		assertFalse(progress.isShowing());
+		hold.countDown();
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(30, TimeUnit.SECONDS));
