@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** About, settings and the debug screen (jobs 16, 17, 18). */
+/** About, settings and the debug screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
