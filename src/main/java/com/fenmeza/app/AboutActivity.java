@@ -46,7 +46,7 @@ public class AboutActivity extends Activity {
 		fHtmlData =Farsi.ConvertHtmlNoImage(fHtmlData);
 		// The base URL points into the assets folder, so relative references in the HTML resolve
 		// against bundled files.
-		webViewAbout.loadDataWithBaseURL("file:///android_asset/template.html", fHtmlData.toString(), "text/html","UTF-8", "");	        
+		webViewAbout.loadDataWithBaseURL("file:///android_asset/template.html", fHtmlData, "text/html","UTF-8", "");	        
 	 
 				
 		txtVersion = (TextView)findViewById(R.id.txtVersion);

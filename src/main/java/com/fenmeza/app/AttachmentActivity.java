@@ -59,7 +59,7 @@ public class AttachmentActivity extends ListActivity {
             if(type!=null)
             {
 	    	     Intent intent = new Intent();
-	             intent.setAction(android.content.Intent.ACTION_VIEW);
+	             intent.setAction(Intent.ACTION_VIEW);
 	             // FileName is used as a full path on local storage.
 	             Uri uri = Uri.fromFile(new File(attachmentData[position].FileName));
 	             intent.setDataAndType(uri, type);

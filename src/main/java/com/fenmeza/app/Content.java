@@ -55,8 +55,8 @@ public class Content {
 		public Integer RemoteId;
 		public Integer ContentOrder;
 		public String Name;
-		public com.fenmeza.app.Content.ContentType Type;
-		public com.fenmeza.app.Content.ContentState State;
+		public ContentType Type;
+		public ContentState State;
 		public Date CompletedTime;
 	}
 	
@@ -69,7 +69,7 @@ public class Content {
 	 * Returns the course's contents sorted by ContentOrder, sized to the row count. Errors are
 	 * logged, not thrown, so callers may receive null.
 	 */
-	public com.fenmeza.app.Content.ContentData[] getContentsByCourseId(Integer courseId){
+	public ContentData[] getContentsByCourseId(Integer courseId){
 		ContentData[] fContents = null;
 		Cursor cur = null;
 		try {
@@ -99,7 +99,7 @@ public class Content {
 				try {
 					fContent.CompletedTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cur.getString(cur.getColumnIndex(ContentColumn.COMPLETED_TIME)));
 				} catch (Exception e) {
-					android.util.Log.d("----", "1---- Converting time Exception : " + e.getMessage());
+					Log.d("----", "1---- Converting time Exception : " + e.getMessage());
 					fContent.CompletedTime = null;
 					LogToFile.WriteLog(e);
 				}
@@ -121,7 +121,7 @@ public class Content {
 	}
 
 	
-	public com.fenmeza.app.Content.ContentData getContentByContentId(Integer contentId){
+	public ContentData getContentByContentId(Integer contentId){
 		ContentData fContent = null;
 		Cursor cur = null;
 		
@@ -147,7 +147,7 @@ public class Content {
 				try {
 					fContent.CompletedTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cur.getString(cur.getColumnIndex(ContentColumn.COMPLETED_TIME)));
 				} catch (Exception e) {
-					android.util.Log.d("----", "1---- Converting time Exception : " + e.getMessage());
+					Log.d("----", "1---- Converting time Exception : " + e.getMessage());
 					fContent.CompletedTime = null;
 					LogToFile.WriteLog(e);
 				}

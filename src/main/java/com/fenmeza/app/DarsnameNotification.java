@@ -84,7 +84,7 @@ public class DarsnameNotification {
 		Cursor cur = null;
 		try {
 			cur = fContext.getContentResolver().query(NotificationColumn.CONTENT_URI, null, 
-					DarsnameNotification.NotificationColumn.NOTIFIED+" = 0", new String[] {}, null);
+					NotificationColumn.NOTIFIED+" = 0", new String[] {}, null);
 
 			// On an empty cursor isAfterLast is already true, so the loop body never runs.
 			cur.moveToFirst();

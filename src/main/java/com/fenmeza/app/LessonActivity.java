@@ -64,7 +64,7 @@ public class LessonActivity extends Activity {
     			// is loaded.
     			new RightJustifyAlertDialog(this, 
     					Farsi.Convert (getResources().getString(R.string.alert_close_button_label)), 
- 	       			       	(String)(Farsi.Convert(getResources().getString(R.string.error_title_label))), 
+ 	       			       	Farsi.Convert(getResources().getString(R.string.error_title_label)), 
  	       			       	Farsi.Convert(getResources().getString(R.string.lesson_access_error_description)), 
  	       			       	false, 
  	       			       	closeAfterDialogShow,
