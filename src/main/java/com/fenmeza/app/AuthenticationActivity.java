@@ -88,8 +88,8 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 			super.onPreExecute();
 			if (fActivity != null) {
 				progDailog = fActivity
-						.showProgressDialog(Farsi.Convert((getResources()
-								.getString(R.string.register_progressdialog_title))));
+						.showProgressDialog(Farsi.Convert(getResources()
+								.getString(R.string.register_progressdialog_title)));
 			}
 		}
 
@@ -163,8 +163,8 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 			super.onPreExecute();
 			if (fActivity != null) {
 				progDailog = fActivity
-						.showProgressDialog(Farsi.Convert((getResources()
-								.getString(R.string.unregister_progressdialog_title))));
+						.showProgressDialog(Farsi.Convert(getResources()
+								.getString(R.string.unregister_progressdialog_title)));
 			}
 		}
 
@@ -217,8 +217,8 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 			super.onPreExecute();
 			if (fActivity != null) {
 				progDailog = fActivity
-						.showProgressDialog(Farsi.Convert((getResources()
-								.getString(R.string.confirm_progressdialog_title))));
+						.showProgressDialog(Farsi.Convert(getResources()
+								.getString(R.string.confirm_progressdialog_title)));
 			}
 		}
 
@@ -338,7 +338,7 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 		// setOnClickListener is enough. It must still be reassigned on every page build, because
 		// setContentView replaced the old view.
 		emailEditText = (EditText) findViewById(R.id.editTextEmail);
-		registerButton.setText(Farsi.Convert((getResources().getString(R.string.register_label))));
+		registerButton.setText(Farsi.Convert(getResources().getString(R.string.register_label)));
 	}
 
 	private void loadAboutUs() {
@@ -421,8 +421,8 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 		User user = new User(getApplicationContext());
 		emailEditText.setText(user.getEmail());
 		confirmationEditText = (EditText) findViewById(R.id.editTextConfirmation);
-		confirmButton.setText(Farsi.Convert((getResources().getString(R.string.confirm_label))));
-		unregisterButton.setText(Farsi.Convert((getResources().getString(R.string.unregister_label))));
+		confirmButton.setText(Farsi.Convert(getResources().getString(R.string.confirm_label)));
+		unregisterButton.setText(Farsi.Convert(getResources().getString(R.string.unregister_label)));
 	}
 	
 	private void makeUnregisterPage() {
@@ -447,7 +447,7 @@ public class AuthenticationActivity extends AccountAuthenticatorActivity {
 		
 		EditText edt = (EditText)findViewById(R.id.editTextEmail);
 		edt.setText(new User(getApplicationContext()).getEmail());
-		unregisterButton.setText(Farsi.Convert((getResources().getString(R.string.unregister_label))));
+		unregisterButton.setText(Farsi.Convert(getResources().getString(R.string.unregister_label)));
 	}
 
 	/**

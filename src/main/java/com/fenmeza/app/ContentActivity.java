@@ -127,10 +127,10 @@ public class ContentActivity extends ListActivity {
 							Farsi.Convert(getResources().getString(R.string.alert_close_button_label)), 
 							Farsi.Convert(getResources().getString(R.string.error_title_label)),
 							((contentData[position].Type == ContentType.Lesson) ?
-							Farsi.Convert((getResources().getString(R.string.can_do_lesson_error_description))) + " " :
-							Farsi.Convert((getResources().getString(R.string.can_do_quizz_error_description)))) +  " " +
-									Farsi.Convert((waitTime)) + " " +
-									Farsi.Convert((getResources().getString(R.string.can_do_error_last_part))),
+							Farsi.Convert(getResources().getString(R.string.can_do_lesson_error_description)) + " " :
+							Farsi.Convert(getResources().getString(R.string.can_do_quizz_error_description))) +  " " +
+									Farsi.Convert(waitTime) + " " +
+									Farsi.Convert(getResources().getString(R.string.can_do_error_last_part)),
 									false,
 									null,
 									false,

@@ -68,7 +68,7 @@ public void onCreate(Bundle savedInstanceState) {
  			passedCourseId = Integer.parseInt(extras.getString("EXTRA_COURSE_ID"));
  			if(passedCourseId!=-1)
  			{
- 				Course.CourseData cd = ((new Course(getApplicationContext())).getCourseById(passedCourseId));	
+ 				Course.CourseData cd = new Course(getApplicationContext()).getCourseById(passedCourseId);	
  				String courseName = cd.Name;
             		
  				setTitle(this.getTitle()+"-"+Farsi.Convert(courseName));
@@ -142,7 +142,7 @@ public void onCreate(Bundle savedInstanceState) {
 	        {
 	        	// Re-read on every resume so changes made while another activity was in front show
 	        	// up here.
-	        	fCourseData = ((new Course(getApplicationContext())).getCourseById(passedCourseId));
+	        	fCourseData = new Course(getApplicationContext()).getCourseById(passedCourseId);
 	        	//update buttons and description
 		        if (fCourseData!=null)
 		        {
@@ -278,7 +278,7 @@ public void onCreate(Bundle savedInstanceState) {
         	
         	case NotStarted:
         	case InProgress:
-        		if(((new Course(getApplicationContext())).isReadyForCertificate(passedCourseId)))
+        		if(new Course(getApplicationContext()).isReadyForCertificate(passedCourseId))
     			{
                 	courseRequestButton.setVisibility(View.VISIBLE);
     			}
@@ -444,7 +444,7 @@ public void onCreate(Bundle savedInstanceState) {
 		        fActivity.dissmissProgressDialogManually(progDailog);
 		        // Result codes: 0 means installed, -100 means cancelled, and any other value means
 		        // failure.
-		        if((Integer.parseInt(result)==0))
+		        if(Integer.parseInt(result)==0)
 		        {
 		        	
 		        	Toast toast = Toast.makeText(getApplicationContext(), Farsi.Convert(getResources().getString(R.string.package_installed_toast)), Toast.LENGTH_LONG);
@@ -467,7 +467,7 @@ public void onCreate(Bundle savedInstanceState) {
 		        }
 		        else 
 	        	{
-		        	if((Integer.parseInt(result)==-100))
+		        	if(Integer.parseInt(result)==-100)
 			        {
 			        	(new RightJustifyAlertDialog(CourseFirstPageActivity.this, 
 		        			Farsi.Convert(getResources().getString(R.string.alert_close_button_label)), 
@@ -561,7 +561,7 @@ public void onCreate(Bundle savedInstanceState) {
 		        fActivity.dissmissProgressDialog(progDailog);
 		        // On success the flow continues in RequestCertificateActivity; otherwise an error
 		        // dialog is shown and the user stays here.
-		        if((Integer.parseInt(result)==0))
+		        if(Integer.parseInt(result)==0)
 		        {		        	
 		        	Intent nextsurvey = new Intent(fActivity, RequestCertificateActivity.class);
 					startActivity(nextsurvey);

@@ -100,10 +100,10 @@ public class CoursesActivity extends ListActivity {
 		// The receivers are registered here and removed in onPause, so sync broadcasts reach this
 		// activity only while it is in the foreground. The two methods must stay paired, or
 		// unregisterReceiver throws for a receiver that was never registered.
-		registerReceiver((syncFinishedReceiver), new IntentFilter(
+		registerReceiver(syncFinishedReceiver, new IntentFilter(
 				"SyncFinished"));
-		registerReceiver((syncStartedReceiver), new IntentFilter("SyncStarted"));
-		registerReceiver((syncNewCourseReceiver), new IntentFilter(
+		registerReceiver(syncStartedReceiver, new IntentFilter("SyncStarted"));
+		registerReceiver(syncNewCourseReceiver, new IntentFilter(
 				"CourseAdded"));
 		// Reloading on every resume picks up changes a sync made while the activity was paused and
 		// missed the broadcasts.

@@ -277,7 +277,7 @@ public class QuizeActivity extends Activity {
 			result = super.onOptionsItemSelected(item);
 		}
 
-		return (result);
+		return result;
 	}
 
 	@Override
