@@ -687,8 +687,7 @@ public class Course {
 		Integer result=-1;
 		try
 		{
-			FileOutputStream m_FileOutputStream;
-			m_FileOutputStream = new FileOutputStream(new File(LocalStorage.getTempPath(),CourseId.toString() + ".zip"));
+			FileOutputStream m_FileOutputStream = new FileOutputStream(new File(LocalStorage.getTempPath(),CourseId.toString() + ".zip"));
 			Integer start = 0;
 			Boolean morechunk =false;
 			Boolean error=false;
@@ -1068,8 +1067,7 @@ public class Course {
 			// An empty or blank response yields null, the same as a non-zero Result.
 			if (res!=null  && !res.trim().equals(""))
 			{
-				JSONObject json;
-				json = new JSONObject(res);
+				JSONObject json = new JSONObject(res);
 				if (json.getInt("Result")==0)
 				{
 					JSONObject courseState = json.getJSONObject("CourseState");
@@ -1079,9 +1077,7 @@ public class Course {
 					ucs.State=state;
 					// The saved time is read from the top-level response, not from the CourseState
 					// object.
-					String sServerStateSavedTime=json.getString("StateSavedTime");
-					Date dServerStateSavedTime=Helper.stringToDate(sServerStateSavedTime);
-					ucs.StateSavedTime=dServerStateSavedTime;
+					ucs.StateSavedTime=Helper.stringToDate(json.getString("StateSavedTime"));
 					// The lesson and quiz lists are optional. A parse error keeps the entries read
 					// before it and leaves the course state intact.
 					try
@@ -1257,8 +1253,7 @@ public class Course {
 			String res=client.getResponse();		
 			if (res!=null  && !res.trim().equals(""))
 			{
-				JSONObject json;				
-				json = new JSONObject(res);
+				JSONObject json = new JSONObject(res);
 				if (json.getInt("Result")==0)
 				{					
 					return Helper.stringToDate(json.getString("StateSavedTime"));

@@ -68,8 +68,7 @@ public void onCreate(Bundle savedInstanceState) {
  			passedCourseId = Integer.parseInt(extras.getString("EXTRA_COURSE_ID"));
  			if(passedCourseId!=-1)
  			{
- 				Course.CourseData cd = new Course(getApplicationContext()).getCourseById(passedCourseId);	
- 				String courseName = cd.Name;
+ 				String courseName = new Course(getApplicationContext()).getCourseById(passedCourseId).Name;
             		
  				setTitle(this.getTitle()+"-"+Farsi.Convert(courseName));
  			}
@@ -306,9 +305,7 @@ public void onCreate(Bundle savedInstanceState) {
 	
 	public ProgressDialog showProgressDialog(String dialogTitle)
 	{
-		ProgressDialog progDailog  = ProgressDialog.show(this,"", dialogTitle, true);
-		
-		return progDailog ;
+		return ProgressDialog.show(this,"", dialogTitle, true);
 	}
 	
 	public void dissmissProgressDialog(ProgressDialog progDailog)

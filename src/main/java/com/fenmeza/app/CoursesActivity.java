@@ -146,8 +146,7 @@ public class CoursesActivity extends ListActivity {
 					RefreshCourseListTask downloadATask = new RefreshCourseListTask(
 							CoursesActivity.this);
 					// The task takes a parameter array, but doInBackground does not read it.
-					String[] mystring = { "" };
-					downloadATask.execute(mystring);
+					downloadATask.execute("");
 				}
 			}
 		});
@@ -204,8 +203,7 @@ public class CoursesActivity extends ListActivity {
 		case R.id.menu_refresh:
 			RefreshCourseListTask refreshCourseListTask = new RefreshCourseListTask(
 					CoursesActivity.this);
-			String[] mystring = { "" };
-			refreshCourseListTask.execute(mystring);
+			refreshCourseListTask.execute("");
 			return true;
 		case R.id.menu_cleanup:
 
@@ -290,8 +288,7 @@ public class CoursesActivity extends ListActivity {
 
 				UnRegisterUserTask unRegisterUserTask = new UnRegisterUserTask(
 						this);
-				String[] params = { "", "" };
-				unRegisterUserTask.execute(params);
+				unRegisterUserTask.execute("", "");
 
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), e.getMessage(),
@@ -518,9 +515,7 @@ public class CoursesActivity extends ListActivity {
 	 * Indeterminate dialog with an empty title; the caller keeps the handle and has to dismiss it.
 	 */
 	public ProgressDialog showProgressDialog(String dialogTitle) {
-		ProgressDialog progDailog = ProgressDialog.show(this, "", dialogTitle,
-				true);
-		return progDailog;
+		return ProgressDialog.show(this, "", dialogTitle, true);
 	}
 
 	/**

@@ -146,8 +146,7 @@ public class DarsnameNotification {
 			cv.put(NotificationColumn.DELIVERY_TIME, (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(notificationData.DeliveryTime));
 			cv.put(NotificationColumn.NOTIFIED, notificationData.Notified);
 			cv.put(NotificationColumn.CONTENT_ID, notificationData.ContentId);
-			Uri u = fContext.getContentResolver().insert(NotificationColumn.CONTENT_URI, cv);
-			result = ContentUris.parseId(u);
+			result = ContentUris.parseId(fContext.getContentResolver().insert(NotificationColumn.CONTENT_URI, cv));
 		} catch (Exception e) {
 			LogToFile.WriteLog(e);
 		}
@@ -159,9 +158,7 @@ public class DarsnameNotification {
 		NotificationData fNotificationData = new NotificationData();
 		fNotificationData.NotificationType = NotificationType.Message;
 		fNotificationData.Message = message;
-		Calendar calInstance = new GregorianCalendar();
-		calInstance.setTime(new Date());
-		fNotificationData.DeliveryTime = calInstance.getTime();
+		fNotificationData.DeliveryTime = new Date();
 		fNotificationData.Notified = false;
 		// -1 marks a message that is not tied to any content.
 		fNotificationData.ContentId = -1;
@@ -172,9 +169,7 @@ public class DarsnameNotification {
 		NotificationData fNotificationData = new NotificationData();
 		fNotificationData.NotificationType = NotificationType.NewCourse;
 		fNotificationData.Message = fContext.getResources().getString(R.string.new_course);
-		Calendar calInstance = new GregorianCalendar();
-		calInstance.setTime(new Date());
-		fNotificationData.DeliveryTime = calInstance.getTime();
+		fNotificationData.DeliveryTime = new Date();
 		fNotificationData.Notified = false;
 		fNotificationData.ContentId = courseId;
 		insertNotification(fNotificationData);

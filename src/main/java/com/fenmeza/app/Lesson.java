@@ -1,6 +1,5 @@
 package com.fenmeza.app;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,14 +31,11 @@ public class Lesson {
 	 */
 	public LessonData getLessonByContentId(Integer contentId)
 	{
-		ContentResolver cr =  null;
 		Cursor cur =  null;
 		LessonData result=null;
 		
 		try{
-			cr = fContext.getContentResolver();
-			
-			cur = cr.query(LessonColumn.CONTENT_URI, null, LessonColumn.CONTENT_ID+"= ? ", new String[] { contentId.toString() }, null);
+			cur = fContext.getContentResolver().query(LessonColumn.CONTENT_URI, null, LessonColumn.CONTENT_ID+"= ? ", new String[] { contentId.toString() }, null);
 	        if (cur.moveToFirst())
 	        {
 	        	result = new LessonData();
@@ -63,7 +59,6 @@ public class Lesson {
 	 * inserted.
 	 */
 	public long insertLessonContent(Integer contentId, String lessonContent) {
-		Uri insetResult=null;
 		long result = -1;
 		
 		try
@@ -75,8 +70,7 @@ public class Lesson {
 	    	cv.put(LessonColumn.CONTENT_ID, contentId);
 	    	cv.put(LessonColumn.CONTENT, contentPath);
 	    	
-	    	insetResult = fContext.getContentResolver().insert(LessonColumn.CONTENT_URI, cv);
-	    	result = ContentUris.parseId(insetResult);
+	    	result = ContentUris.parseId(fContext.getContentResolver().insert(LessonColumn.CONTENT_URI, cv));
 		}
 		catch (Exception ex)
 		{
@@ -90,8 +84,7 @@ public class Lesson {
 	{
 		// The file is named by contentId, so saving the same id again overwrites it.
 		File file = new File (LocalStorage.getContentPath(), contentId.toString());
-		FileOutputStream out = null;
-		out = new FileOutputStream(file);
+		FileOutputStream out = new FileOutputStream(file);
 
 		int imageS=0;
 		int imageE=0;

@@ -384,18 +384,14 @@ public class QuizeActivity extends Activity {
 		}
 		textView.setText(questionDescription);
 		// Dimension strings end in a three-character unit such as "dip"
-		int dimDoubleLength = getResources()
-				.getString(R.dimen.textSizedouble).length();
 		String dimDoubleText = getResources().getString(
 				R.dimen.textSizedouble);
 		// Removes the three-character unit, for example "24dip" becomes 24.0. Questions use the
 		// double size and answers use the normal size.
 		float dimSizeDouble = Float.parseFloat(dimDoubleText.substring(0,
-				dimDoubleLength - 3));
-		int dimTextLength = getResources().getString(R.dimen.textSize)
-				.length();
+				dimDoubleText.length() - 3));
 		String dimText = getResources().getString(R.dimen.textSize);
-		float dimSize = Float.parseFloat(dimText.substring(0, dimTextLength - 3));
+		float dimSize = Float.parseFloat(dimText.substring(0, dimText.length() - 3));
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, dimSizeDouble);
 		radioGroup.addView(textView, radioGroupP);
 		for (int i = 0; i < questionData.Answers.length; i++) {

@@ -54,9 +54,8 @@ public class Quizze {
 			cValue.put(QuizzeColumn.STATE, data.State.ordinal());
 			cValue.put(QuizzeColumn.CURRENT_SET_NUMBER, data.CurrentSetNumber);
 			
-			Uri uri = fContext.getContentResolver().insert(QuizzeColumn.CONTENT_URI, cValue);
 			// Stays -1 on any failure, so callers must check before using it as a row id.
-			rowId = ContentUris.parseId(uri);
+			rowId = ContentUris.parseId(fContext.getContentResolver().insert(QuizzeColumn.CONTENT_URI, cValue));
 		}catch(Exception exp){
 			LogToFile.WriteLog(exp);
 		}

@@ -21,10 +21,9 @@ public class RequestCertificateActivity extends Activity{
 		
 		//Set text of certificate text-view
 		TextView certificateLabel = (TextView)findViewById(R.id.textViewCertification);
-		String str = getResources().getString(R.string.certification_label);
 		// The label goes through Farsi.Convert before display, as every visible string in these
 		// activities does.
-		certificateLabel.setText(Farsi.Convert(str));
+		certificateLabel.setText(Farsi.Convert(getResources().getString(R.string.certification_label)));
 	}
 	
 	@Override

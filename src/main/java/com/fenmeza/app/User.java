@@ -129,8 +129,7 @@ public class User{
      */
     public Integer ConfirmUser(String fEmail,String fToken) throws Exception{
     	Integer intResult = -1;
-    	RestClient restClient = new RestClient("?emailaddress=" + fEmail + "&confirmationcode=" + fToken, HOST_PATH);
-  	  	restClient = new RestClient(CONFIRM_REGISTER_URL, HOST_PATH);
+    	RestClient restClient = new RestClient(CONFIRM_REGISTER_URL, HOST_PATH);
   	  	restClient.AddParam("service", "ConfirmRegisteraionCode");
   	  	restClient.AddParam("key",fContext.getResources().getString(R.string.fenmeza_api_key));
   	  	restClient.AddParam("email",fEmail);
@@ -158,8 +157,7 @@ public class User{
 						accountManager.setAuthToken(accounts[0], "auth.token",Token);
 						// 43200 s is 12 hours between periodic syncs.
 						int syncInterval = 43200; //in seconds
-						int value = 1;
-						ContentResolver.setIsSyncable(accounts[0], "com.fenmeza.app.providers.fenmeza", value);
+						ContentResolver.setIsSyncable(accounts[0], "com.fenmeza.app.providers.fenmeza", 1);
 						Bundle extras = new Bundle();
 						
 						extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, false);
