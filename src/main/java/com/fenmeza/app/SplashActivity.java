@@ -99,7 +99,7 @@ public class SplashActivity extends Activity {
 					/* Start the notification service if it is not running yet */
 					if (!ServiceUtility.isServiceRunning(getApplicationContext(),
 							NotificationService.class.getName())) {
-						ServiceUtility.startNotificationService(getApplicationContext(), 60000);
+						ServiceUtility.startNotificationService(getApplicationContext(), NotificationScheduleReceiver.REPEAT_TIME);
 					}
 					// Reached in both branches right after addAccount returns, so the splash
 					// leaves the back stack before the account flow completes.

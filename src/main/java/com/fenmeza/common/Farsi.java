@@ -73,8 +73,7 @@ public final class Farsi
             '\u0634', '\u0638', '\u067E', '\u0686', '\u06A9', '\u06AF', '\u06CC', '\u0626'
         };
         boolean match = false;
-        // The bound 28 must match the array length.
-        for(int i = 0; i < 28; i++)
+        for(int i = 0; i < FromTheSet1.length; i++)
             if(ch == FromTheSet1[i])
             {
                 match = true;
@@ -91,9 +90,9 @@ public final class Farsi
             '\u0629', '\u0649', '\u0698', '\u06C0'
         };
         boolean match = false;
-        // The bound 14 must match the array length. The next character being in either set makes
-        // the current letter take a forward-joining glyph (initial or middle form).
-        for(int i = 0; i < 14; i++)
+        // The next character being in either set makes the current letter take a forward-joining
+        // glyph (initial or middle form).
+        for(int i = 0; i < FromTheSet2.length; i++)
             if(ch == FromTheSet2[i])
             {
                 match = true;
@@ -170,9 +169,9 @@ public final class Farsi
                 } else
                 {
                     int idx = 0;
-                    // The bound 43 is the length of arrStruc. A character in range but not in the
-                    // table, such as U+0640, leaves idx at 43 and is copied as is.
-                    while(idx < 43 && arrStruc[idx].character != chIn[i]) 
+                    // A character in range but not in the table, such as U+0640, leaves idx at
+                    // N_DISTINCT_CHARACTERS and is copied as is.
+                    while(idx < N_DISTINCT_CHARACTERS && arrStruc[idx].character != chIn[i]) 
                         idx++;
                     boolean farbal = false;
                     boolean albe = false;
@@ -182,7 +181,7 @@ public final class Farsi
                     	farbal = true;
                     if(i != 0)
                         albe = isFromTheSet1(chIn[i - 1]);
-                    if(idx < 43)
+                    if(idx < N_DISTINCT_CHARACTERS)
                     {
                         // The four conditions are mutually exclusive, so exactly one glyph is
                         // chosen.
@@ -263,8 +262,7 @@ public final class Farsi
     private static final String szLa;
     private static final String szLaStick;
     /**
-     * Convert uses the literal 43. That literal, this constant and arrStruc's length must stay
-     * equal.
+     * Convert's bound: this constant and arrStruc's length must stay equal.
      */
     private static final int N_DISTINCT_CHARACTERS = 43;
     private static final String szLamAndAlefWoosim;
