@@ -31,7 +31,6 @@ public final class Farsi
         {
             String Out = "";
             s = MakeReverse(s);
-            char ArrOut[] = new char[s.length()];
             char chIn[] = s.toCharArray();
             for(int idx = 0; idx < s.length();)
             {
@@ -40,22 +39,21 @@ public final class Farsi
                     String num = "";
                     while(idx < s.length() && (chIn[idx] >= '0' && chIn[idx] <= '9' || chIn[idx] == '/'))
                     {
-                        num = (new StringBuilder(String.valueOf(num))).append(chIn[idx]).toString();
+                        num += chIn[idx];
                         idx++;
                     }
                     num = MakeReverse(num);
-                    Out = (new StringBuilder(String.valueOf(Out))).append(num).toString();
+                    Out += num;
                 } else
                 {
-                    Out = (new StringBuilder(String.valueOf(Out))).append(chIn[idx]).toString();
+                    Out += chIn[idx];
                     idx++;
                 }
             }
 
-            s = Out;
-            return s;
+            return Out;
         }
-        catch(Exception localException)
+        catch(Exception e)
         {
             return s;
         }
@@ -108,10 +106,9 @@ public final class Farsi
     private static final String MakeReverse(String text)
     {
         String Result = "";
-        char Rtn[] = new char[text.length()];
         char Ctext[] = text.toCharArray();
         for(int i = text.length() - 1; i >= 0; i--)
-            Result = (new StringBuilder(String.valueOf(Result))).append(Ctext[i]).toString();
+            Result += Ctext[i];
 
         return Result;
     }
@@ -119,8 +116,7 @@ public final class Farsi
     public static final String ConvertToRealFarsi(String In)
     {
         StringBuilder strBuilder = new StringBuilder("");
-        char[] chIn = new char[In.length()];
-        chIn = In.toCharArray();
+        char[] chIn = In.toCharArray();
         for(int i = 0; i < In.length(); i++)
         {
             boolean isFound = false;
@@ -155,11 +151,8 @@ public final class Farsi
     	}
         try
         {
-            String Out = In;
-            char chOut[] = new char[Out.length()];
-            chOut = Out.toCharArray();
-            char chIn[] = new char[In.length()];
-            chIn = In.toCharArray();
+            char chOut[] = In.toCharArray();
+            char chIn[] = In.toCharArray();
             // Characters outside U+0621..U+064A, other than the seven listed extra letters, are
             // copied through unchanged.
             for(int i = 0; i < In.length(); i++)
@@ -199,9 +192,9 @@ public final class Farsi
                     }
                 }
 
-            Out = "";
+            String Out = "";
             for(int i = 0; i < chOut.length; i++)
-                Out = (new StringBuilder(String.valueOf(Out))).append(chOut[i]).toString();
+                Out += chOut[i];
 
             ArabicReverse(Out);
             // Shaping is finished before this step, and U+200C is in neither set, so it has
@@ -213,7 +206,7 @@ public final class Farsi
             Out = Out.replace(szLamStickAndAlef, szLaStick);
             return Out;
         }
-        catch(Exception localException)
+        catch(Exception e)
         {
             // Any failure returns an empty string, not the input.
             return "";
@@ -228,19 +221,19 @@ public final class Farsi
     {
         String baseDescription = In;
         String result = "";
-        Integer imageStart;
-        Integer imageEnd;
-        for(; baseDescription.length() > 0; baseDescription = baseDescription.substring(imageEnd.intValue() + 2))
+        int imageStart;
+        int imageEnd;
+        for(; baseDescription.length() > 0; baseDescription = baseDescription.substring(imageEnd + 2))
         {
-            imageStart = Integer.valueOf(baseDescription.indexOf("<img"));
-            if(imageStart.intValue() < 0)
-                imageStart = Integer.valueOf(baseDescription.length());
-            result = (new StringBuilder(String.valueOf(result))).append(Convert(baseDescription.substring(0, imageStart.intValue()))).toString();
-            baseDescription = baseDescription.substring(imageStart.intValue());
-            imageEnd = Integer.valueOf(baseDescription.indexOf("/>"));
-            if(imageEnd.intValue() < 0)
-                imageEnd = Integer.valueOf(baseDescription.length() - 2);
-            result = (new StringBuilder(String.valueOf(result))).append(baseDescription.substring(0, imageEnd.intValue() + 2)).toString();
+            imageStart = baseDescription.indexOf("<img");
+            if(imageStart < 0)
+                imageStart = baseDescription.length();
+            result += Convert(baseDescription.substring(0, imageStart));
+            baseDescription = baseDescription.substring(imageStart);
+            imageEnd = baseDescription.indexOf("/>");
+            if(imageEnd < 0)
+                imageEnd = baseDescription.length() - 2;
+            result += baseDescription.substring(0, imageEnd + 2);
         }
 
         return result;
@@ -282,22 +275,22 @@ public final class Farsi
          * Arabic Presentation Forms-B.
          */
 
-        arrStruc = (new struc[] {
+        arrStruc = new struc[] {
             new struc('\u0630', '\uFEAC', '\uFEAB', '\uFEAC', '\uFEAB'), new struc('\u062F', '\uFEAA', '\uFEA9', '\uFEAA', '\uFEA9'), new struc('\u062C', '\uFE9E', '\uFE9F', '\uFEA0', '\uFE9D'), new struc('\u062D', '\uFEA2', '\uFEA3', '\uFEA4', '\uFEA1'), new struc('\u062E', '\uFEA6', '\uFEA7', '\uFEA8', '\uFEA5'), new struc('\u0647', '\uFEEA', '\uFEEB', '\uFEEC', '\uFEE9'), new struc('\u0639', '\uFECA', '\uFECB', '\uFECC', '\uFEC9'), new struc('\u063A', '\uFECE', '\uFECF', '\uFED0', '\uFECD'), new struc('\u0641', '\uFED2', '\uFED3', '\uFED4', '\uFED1'), new struc('\u0642', '\uFED6', '\uFED7', '\uFED8', '\uFED5'), 
             new struc('\u062B', '\uFE9A', '\uFE9B', '\uFE9C', '\uFE99'), new struc('\u0635', '\uFEBA', '\uFEBB', '\uFEBC', '\uFEB9'), new struc('\u0636', '\uFEBE', '\uFEBF', '\uFEC0', '\uFEBD'), new struc('\u0637', '\uFEC2', '\uFEC3', '\uFEC4', '\uFEC1'), new struc('\u0643', '\uFEDA', '\uFEDB', '\uFEDC', '\uFED9'), new struc('\u0645', '\uFEE2', '\uFEE3', '\uFEE4', '\uFEE1'), new struc('\u0646', '\uFEE6', '\uFEE7', '\uFEE8', '\uFEE5'), new struc('\u062A', '\uFE96', '\uFE97', '\uFE98', '\uFE95'), new struc('\u0627', '\uFE8E', '\uFE8D', '\uFE8E', '\uFE8D'), new struc('\u0644', '\uFEDE', '\uFEDF', '\uFEE0', '\uFEDD'), 
             new struc('\u0628', '\uFE90', '\uFE91', '\uFE92', '\uFE8F'), new struc('\u064A', '\uFEF2', '\uFEF3', '\uFEF4', '\uFEF1'), new struc('\u0633', '\uFEB2', '\uFEB3', '\uFEB4', '\uFEB1'), new struc('\u0634', '\uFEB6', '\uFEB7', '\uFEB8', '\uFEB5'), new struc('\u0638', '\uFEC6', '\uFEC7', '\uFEC8', '\uFEC5'), new struc('\u0632', '\uFEB0', '\uFEAF', '\uFEB0', '\uFEAF'), new struc('\u0648', '\uFEEE', '\uFEED', '\uFEEE', '\uFEED'), new struc('\u0629', '\uFE94', '\uFE93', '\uFE93', '\uFE93'), new struc('\u0649', '\uFEF0', '\uFEEF', '\uFEF0', '\uFEEF'), new struc('\u0631', '\uFEAE', '\uFEAD', '\uFEAE', '\uFEAD'), 
             new struc('\u0624', '\uFE86', '\uFE85', '\uFE86', '\uFE85'), new struc('\u0621', '\uFE80', '\uFE80', '\uFE80', '\uFE80'), new struc('\u0626', '\uFE8A', '\uFE8B', '\uFE8C', '\uFE89'), new struc('\u0623', '\uFE84', '\uFE83', '\uFE84', '\uFE83'), new struc('\u0622', '\uFE82', '\uFE81', '\uFE82', '\uFE81'), new struc('\u0625', '\uFE88', '\uFE87', '\uFE88', '\uFE87'), new struc('\u067E', '\uFB57', '\uFB58', '\uFB59', '\uFB56'), new struc('\u0686', '\uFB7B', '\uFB7C', '\uFB7D', '\uFB7A'), new struc('\u0698', '\uFB8B', '\uFB8A', '\uFB8B', '\uFB8A'), new struc('\u06A9', '\uFB8F', '\uFB90', '\uFB91', '\uFB8E'), 
             new struc('\u06AF', '\uFB93', '\uFB94', '\uFB95', '\uFB92'), new struc('\u06CC', '\uFBFD', '\uFEF3', '\uFEF4', '\uFBFC'), new struc('\u06C0', '\uFBA5', '\uFBA4', '\uFBA5', '\uFBA4')
-        });
+        };
         /**
          * End of Mapping.
          */
-        szLamAndAlef = (new StringBuilder(String.valueOf(Character.toString('\uFEDF')))).append(Character.toString('\uFE8E')).toString();
-        szLamStickAndAlef = (new StringBuilder(String.valueOf(Character.toString('\uFEE0')))).append(Character.toString('\uFE8E')).toString();
+        szLamAndAlef = Character.toString('\uFEDF') + Character.toString('\uFE8E');
+        szLamStickAndAlef = Character.toString('\uFEE0') + Character.toString('\uFE8E');
         szLa = Character.toString('\uFEFB');
         szLaStick = Character.toString('\uFEFC');
-        szLamAndAlefWoosim = (new StringBuilder(String.valueOf(Character.toString('\341')))).append(Character.toString('\273')).toString();
-        szLamStickAndAlefWoosim = (new StringBuilder(String.valueOf(Character.toString('\220')))).append(Character.toString('\273')).toString();
+        szLamAndAlefWoosim = Character.toString('\341') + Character.toString('\273');
+        szLamStickAndAlefWoosim = Character.toString('\220') + Character.toString('\273');
         szLaWoosim = Character.toString('\331');
         szLaStickWoosim = Character.toString('\331');
     }
