@@ -382,21 +382,21 @@ public class Content {
 		Boolean avalable = false;
 		Integer courseId = getCourseIdById(contentId);
 		ContentData[] contents = getContentsByCourseId(courseId);
-		Integer foundId = -1;
+		Integer foundIndex = -1;
 		for (int i=0; i<contents.length; i ++){
 			if (contents[i].Id.equals(contentId)) {
-				foundId = i;
+				foundIndex = i;
 				break;
 			}
 		}
 		
-		if (foundId != -1){
-			if (contents[foundId].State == ContentState.Complited) {
+		if (foundIndex != -1){
+			if (contents[foundIndex].State == ContentState.Complited) {
 				avalable = true;
 			} else {
-				if (foundId == 0) {
+				if (foundIndex == 0) {
 					avalable = true;
-				} else if (contents[foundId - 1].State == ContentState.Complited){
+				} else if (contents[foundIndex - 1].State == ContentState.Complited){
 					avalable = true;
 				}
 			}

@@ -85,17 +85,17 @@ public class Course {
 			// A course that failed to parse is skipped.
 			if (course==null)
 				continue;
-			Integer courseExist=-1;
+			Integer existingCourseIndex=-1;
 			for (int i=0;i<CoursesLocalData.length;i++)
 			{
 				if (CoursesLocalData[i].Id.equals(course.Id))
 				{
-					courseExist=i;
+					existingCourseIndex=i;
 					break;
 				}
 			}
 			
-			if (courseExist==-1)
+			if (existingCourseIndex==-1)
 			{
 				insertCourseLocal(course);
 			}
@@ -110,18 +110,18 @@ public class Course {
 		//delete local courses that no longer exist remotely
 		for (CourseData course:CoursesLocalData)
 		{
-			Integer courseExist=-1;
+			Integer existingCourseIndex=-1;
 			for (int i=0;i<Courses.length;i++)
 			{
 				// A course that failed to parse may be this one, so it is kept.
 				if (Courses[i]==null || Courses[i].Id.equals(course.Id))
 				{
-					courseExist=i;
+					existingCourseIndex=i;
 					break;
 				}
 			}
 			
-			if (courseExist==-1)
+			if (existingCourseIndex==-1)
 			{
 				deleteCourse(course.Id);
 			}

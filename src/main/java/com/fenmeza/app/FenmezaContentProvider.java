@@ -269,42 +269,42 @@ public class FenmezaContentProvider extends ContentProvider {
 		// SQLiteDatabase.insert reports failure as -1, so any non-positive id ends in the
 		// SQLException below.
 		if (rowId > 0) {
-			Uri noteUri;
+			Uri rowUri;
             // The URI is matched a second time and must list the same codes as the switch above.
             // The result is built from each model class's CONTENT_URI, not from the incoming uri.
             // Because _id is INTEGER PRIMARY KEY, rowId equals the new row's _id.
             switch (sUriMatcher.match(uri)){
-				case COURSES: noteUri = ContentUris.withAppendedId(Course.CourseColumn.CONTENT_URI,
+				case COURSES: rowUri = ContentUris.withAppendedId(Course.CourseColumn.CONTENT_URI,
 						rowId);
 					break;
-				case CONTENTS: noteUri = ContentUris.withAppendedId(
+				case CONTENTS: rowUri = ContentUris.withAppendedId(
 						Content.ContentColumn.CONTENT_URI, rowId);
 					break;
-				case LESSONS: noteUri = ContentUris.withAppendedId(
+				case LESSONS: rowUri = ContentUris.withAppendedId(
 						Lesson.LessonColumn.CONTENT_URI, rowId);
 					break;
-				case QUESTIONS: noteUri = ContentUris.withAppendedId(
+				case QUESTIONS: rowUri = ContentUris.withAppendedId(
 						Question.QuestionColumn.CONTENT_URI, rowId);
 					break;
-				case ANSWERS: noteUri = ContentUris.withAppendedId(Answer.AnswerColumn.CONTENT_URI,
+				case ANSWERS: rowUri = ContentUris.withAppendedId(Answer.AnswerColumn.CONTENT_URI,
 						rowId);
 					break;
-				case QUIZZES: noteUri = ContentUris.withAppendedId(Quizze.QuizzeColumn.CONTENT_URI,
+				case QUIZZES: rowUri = ContentUris.withAppendedId(Quizze.QuizzeColumn.CONTENT_URI,
 						rowId);
 					break;
-				case QUESTION_SET: noteUri = ContentUris.withAppendedId(
+				case QUESTION_SET: rowUri = ContentUris.withAppendedId(
 						QuestionSet.QuestionSetColumn.CONTENT_URI, rowId);
 					break;
-                case ATTACHMENTS: noteUri = ContentUris.withAppendedId(
+                case ATTACHMENTS: rowUri = ContentUris.withAppendedId(
 						Attachment.AttachmentColumn.CONTENT_URI, rowId);
 					break;
-				case NOTIFICATIONS: noteUri = ContentUris.withAppendedId(
+				case NOTIFICATIONS: rowUri = ContentUris.withAppendedId(
 						DarsnameNotification.NotificationColumn.CONTENT_URI, rowId);
 					break;
 				default: throw new IllegalArgumentException("Unknown URI " + uri);
 			}
 
-			return noteUri;
+			return rowUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);

@@ -185,7 +185,7 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 			for (int i=0; i<courseRemoteData.length; i++)
 			{
 				// Stays -1 when no local course has this remote Id.
-				int foundedLocalCourseId = -1;
+				int foundLocalCourseIndex = -1;
 				
 				Log.d("Fenmeza Sync", "---Sync remote course " + i +" started");
 				
@@ -193,16 +193,16 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 				{
 					if ( courseLocalData[j].Id.equals(courseRemoteData[i].Id) )
 					{
-						foundedLocalCourseId = j;
+						foundLocalCourseIndex = j;
 						break;
 					}
 				}
 				
-				Log.d("Fenmeza Sync", "---Sync remote course " + i +" found local : " + foundedLocalCourseId);
+				Log.d("Fenmeza Sync", "---Sync remote course " + i +" found local : " + foundLocalCourseIndex);
 				
 				// A new course is fetched in full, stored, then read back from local storage so
 				// the notification carries the local record's Id.
-				if (foundedLocalCourseId == -1) //if course not found in local DB
+				if (foundLocalCourseIndex == -1) //if course not found in local DB
 				{
 					//Get course from remote
 					Course.CourseData newCourse = course.getCourseRemoteById(courseRemoteData[i].Id, true, true);			
@@ -252,35 +252,35 @@ public class FenmezaSyncAdapter extends AbstractThreadedSyncAdapter {
 					// returns.
 					if (courseRemoteData[i].StateSavedTime == null) //Remote StateSavedTime empty => Result is unsaved
 					{
-							sst = course.setRemoteUserCourseState(courseRemoteData[i].Id, course.getLocalUserCourseState(courseLocalData[foundedLocalCourseId].Id));
-							course.updateCourseStateSavedTime(courseLocalData[foundedLocalCourseId].Id, sst);
+							sst = course.setRemoteUserCourseState(courseRemoteData[i].Id, course.getLocalUserCourseState(courseLocalData[foundLocalCourseIndex].Id));
+							course.updateCourseStateSavedTime(courseLocalData[foundLocalCourseIndex].Id, sst);
 					}
-					else if (courseRemoteData[i].StateSavedTime.after(courseLocalData[foundedLocalCourseId].StateSavedTime)) //Remote StateSavedTime is newer => update local data
+					else if (courseRemoteData[i].StateSavedTime.after(courseLocalData[foundLocalCourseIndex].StateSavedTime)) //Remote StateSavedTime is newer => update local data
 					{
 							Course.UserCourseState courseRemoteState = course.getRemoteUserCourseState(courseRemoteData[i].Id);
 							if (courseRemoteState != null)
-								course.setLocalUserCourseState(courseLocalData[foundedLocalCourseId].Id, courseRemoteState);
+								course.setLocalUserCourseState(courseLocalData[foundLocalCourseIndex].Id, courseRemoteState);
 							else
 							{
-								sst = course.setRemoteUserCourseState(courseRemoteData[i].Id, course.getLocalUserCourseState(courseLocalData[foundedLocalCourseId].Id));
-								course.updateCourseStateSavedTime(courseLocalData[foundedLocalCourseId].Id, sst);
+								sst = course.setRemoteUserCourseState(courseRemoteData[i].Id, course.getLocalUserCourseState(courseLocalData[foundLocalCourseIndex].Id));
+								course.updateCourseStateSavedTime(courseLocalData[foundLocalCourseIndex].Id, sst);
 							}
 					}
-					else if (courseRemoteData[i].StateSavedTime.before(courseLocalData[foundedLocalCourseId].StateSavedTime)) //Remote StateSavedTime is older => keep the further progressed state
+					else if (courseRemoteData[i].StateSavedTime.before(courseLocalData[foundLocalCourseIndex].StateSavedTime)) //Remote StateSavedTime is older => keep the further progressed state
 					{
 							Course.UserCourseState courseRemoteState = course.getRemoteUserCourseState(courseRemoteData[i].Id);
 							
 							// Progress is judged by enum ordinal, so reordering the State
 							// constants changes which side wins. With no remote state the local
 							// one is sent, as in the branch above.
-							if (courseRemoteState != null && courseRemoteState.State.ordinal() > courseLocalData[foundedLocalCourseId].State.ordinal())
+							if (courseRemoteState != null && courseRemoteState.State.ordinal() > courseLocalData[foundLocalCourseIndex].State.ordinal())
 							{
-								course.setLocalUserCourseState(courseLocalData[foundedLocalCourseId].Id, courseRemoteState);
+								course.setLocalUserCourseState(courseLocalData[foundLocalCourseIndex].Id, courseRemoteState);
 							}
 							else
 							{
-								sst = course.setRemoteUserCourseState(courseRemoteData[i].Id, course.getLocalUserCourseState(courseLocalData[foundedLocalCourseId].Id));
-								course.updateCourseStateSavedTime(courseLocalData[foundedLocalCourseId].Id, sst);
+								sst = course.setRemoteUserCourseState(courseRemoteData[i].Id, course.getLocalUserCourseState(courseLocalData[foundLocalCourseIndex].Id));
+								course.updateCourseStateSavedTime(courseLocalData[foundLocalCourseIndex].Id, sst);
 							}
 					}
 					

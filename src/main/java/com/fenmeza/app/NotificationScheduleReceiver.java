@@ -18,7 +18,7 @@ public class NotificationScheduleReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		AlarmManager service = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		 
 		Intent i = new Intent(context, NotificationStartServiceReceiver.class);
 		  
@@ -32,7 +32,7 @@ public class NotificationScheduleReceiver extends BroadcastReceiver {
 		
 		// First fire is about 60 s from now, then roughly every 60000 ms. Inexact timing lets the
 		// system batch the alarm, and RTC_WAKEUP wakes the device.
-		service.setInexactRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), REPEAT_TIME , pending);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), REPEAT_TIME , pending);
 	}
 
 }

@@ -142,30 +142,30 @@ public class QuestionSet {
 	 */
 	public void deleteQuestionSet(Integer quizzeId) {
 		
-		QuestionSetData[] questionsSetData = getQuestionSetByQuizzeId(quizzeId);
+		QuestionSetData[] questionSetsData = getQuestionSetByQuizzeId(quizzeId);
 		// A failed lookup gives null, or null entries after the rows it read.
-		if (questionsSetData == null)
+		if (questionSetsData == null)
 			return;
 		
 		// Questions and their answers go before the set row.
-		for(QuestionSetData questionsData : questionsSetData)
+		for(QuestionSetData questionSetData : questionSetsData)
 		{	
-			if (questionsData == null)
+			if (questionSetData == null)
 				continue;
 			Question q = new Question(fContext);
-			q.deleteQuestionByQuestionSetId(questionsData.Id);
+			q.deleteQuestionByQuestionSetId(questionSetData.Id);
 			
-			fContext.getContentResolver().delete(QuestionSetColumn.CONTENT_URI, QuestionSetColumn.ID +"=?", new String[]{ questionsData.Id.toString() } );
+			fContext.getContentResolver().delete(QuestionSetColumn.CONTENT_URI, QuestionSetColumn.ID +"=?", new String[]{ questionSetData.Id.toString() } );
 		}
 		
 	}
 	
 	/**
 	 * 
-	 * @param QuestionSetData
+	 * @param questionSetData
 	 * @return Id of the inserted question set and -1 if failed.
 	 */
-	public long insertQuestionSet(QuestionSetData QuestionSetData) {
+	public long insertQuestionSet(QuestionSetData questionSetData) {
 		 
 		long result = -1;
 		
@@ -173,8 +173,8 @@ public class QuestionSet {
 			
 		ContentValues cv = new ContentValues();
 		
-		cv.put(QuestionSetColumn.QUIZZE_ID, QuestionSetData.QuizzeId);
-		cv.put(QuestionSetColumn.SCORE, QuestionSetData.Score);
+		cv.put(QuestionSetColumn.QUIZZE_ID, questionSetData.QuizzeId);
+		cv.put(QuestionSetColumn.SCORE, questionSetData.Score);
 	
 		// A failed insert makes parseId throw, which leaves -1.
 		result = ContentUris.parseId(fContext.getContentResolver().insert(QuestionSetColumn.CONTENT_URI, cv));

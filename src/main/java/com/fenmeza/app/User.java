@@ -123,17 +123,17 @@ public class User{
     /**
      * 
      * @param fEmail 
-     * @param fToken 
+     * @param fConfirmationCode 
      * @return 0;Registeration Email Addreass being stored ;-1;Can't stored Email address
      * @throws Exception 
      */
-    public Integer ConfirmUser(String fEmail,String fToken) throws Exception{
+    public Integer ConfirmUser(String fEmail,String fConfirmationCode) throws Exception{
     	Integer intResult = -1;
     	RestClient restClient = new RestClient(CONFIRM_REGISTER_URL, HOST_PATH);
   	  	restClient.AddParam("service", "ConfirmRegisteraionCode");
   	  	restClient.AddParam("key",fContext.getResources().getString(R.string.fenmeza_api_key));
   	  	restClient.AddParam("email",fEmail);
-  	  	restClient.AddParam("code",fToken);
+  	  	restClient.AddParam("code",fConfirmationCode);
   	  	try{
   	  		restClient.Execute(RestClient.RequestMethod.POST);
   	  		String strResult = restClient.getResponse();
