@@ -255,10 +255,10 @@ public void onCreate(Bundle savedInstanceState) {
 	private void arrengeInterface()
 	{
 		
-		String temp = Farsi.ConvertHtmlNoImage("<html><head><link type='text/css' rel='stylesheet' href='style.css' /></head><body>" + fCourseData.Description + "</body>");			 			
+		String descriptionHtml = Farsi.ConvertHtmlNoImage("<html><head><link type='text/css' rel='stylesheet' href='style.css' /></head><body>" + fCourseData.Description + "</body>");			 			
  			
  		
-		webViewcourseDescription.loadDataWithBaseURL("file:///android_asset/template.html", temp , "text/html", "UTF-8", "");
+		webViewcourseDescription.loadDataWithBaseURL("file:///android_asset/template.html", descriptionHtml , "text/html", "UTF-8", "");
 		
     	// The request button is hidden first and shown again only for a downloaded, uncertified
     	// course that isReadyForCertificate reports as ready.
@@ -560,8 +560,8 @@ public void onCreate(Bundle savedInstanceState) {
 		        // dialog is shown and the user stays here.
 		        if(Integer.parseInt(result)==0)
 		        {		        	
-		        	Intent nextsurvey = new Intent(fActivity, RequestCertificateActivity.class);
-					startActivity(nextsurvey);
+		        	Intent certificateIntent = new Intent(fActivity, RequestCertificateActivity.class);
+					startActivity(certificateIntent);
 				}
 		        else
 		        {		        	

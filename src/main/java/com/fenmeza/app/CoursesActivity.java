@@ -143,10 +143,10 @@ public class CoursesActivity extends ListActivity {
 			public void onClick(View v) {
 
 				if (checkInternetConnection()) {
-					RefreshCourseListTask downloadATask = new RefreshCourseListTask(
+					RefreshCourseListTask refreshCourseListTask = new RefreshCourseListTask(
 							CoursesActivity.this);
 					// The task takes a parameter array, but doInBackground does not read it.
-					downloadATask.execute("");
+					refreshCourseListTask.execute("");
 				}
 			}
 		});

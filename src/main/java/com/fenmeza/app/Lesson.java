@@ -86,37 +86,37 @@ public class Lesson {
 		File file = new File (LocalStorage.getContentPath(), contentId.toString());
 		FileOutputStream out = new FileOutputStream(file);
 
-		int imageS=0;
-		int imageE=0;
+		int imageStart=0;
+		int imageEnd=0;
 		
 		// Each pass writes the text before the next base64 PNG marker, Farsi-converted when
 		// enabled, then the image data up to the closing quote unchanged, so the encoded bytes are
 		// never altered.
 		while (content.length() > 0)
 		{
-			 imageS = content.indexOf("data:image/png;base64");
+			 imageStart = content.indexOf("data:image/png;base64");
 			
-			 if (imageS == -1)
-				 imageS = content.length();
+			 if (imageStart == -1)
+				 imageStart = content.length();
 			
 			 String farsiContent;
 			 
 			 if (convertFarsi)
-				 farsiContent = Farsi.Convert(content.substring(0, imageS));
+				 farsiContent = Farsi.Convert(content.substring(0, imageStart));
 			 else
-				 farsiContent = content.substring(0, imageS);
+				 farsiContent = content.substring(0, imageStart);
 			 
 			 // Written in the platform default charset, the same one FileReader in LessonActivity
 			 // uses to read it back.
 			 out.write(farsiContent.getBytes());
-			 content = content.substring(imageS);
-			 imageE = content.indexOf('"');
+			 content = content.substring(imageStart);
+			 imageEnd = content.indexOf('"');
 			 
-			 if  (imageE == -1)
-				 imageE = content.length();
+			 if  (imageEnd == -1)
+				 imageEnd = content.length();
 			 
-			 out.write(content.substring(0, imageE).getBytes());
-			 content = content.substring(imageE);
+			 out.write(content.substring(0, imageEnd).getBytes());
+			 content = content.substring(imageEnd);
 			
 		}
 		

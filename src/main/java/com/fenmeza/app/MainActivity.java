@@ -41,18 +41,18 @@ public class MainActivity extends Activity {
 	 
 	
 	private ProgressDialog progDailog;
-	private SomeTask fTask = null;
+	private ProgressTask fTask = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// After a configuration change the running SomeTask comes back here from
+		// After a configuration change the running ProgressTask comes back here from
 		// onRetainNonConfigurationInstance. It is re-pointed at this new instance so it never uses
 		// the destroyed one.
 		Object retained = getLastNonConfigurationInstance();
         
-		if (retained instanceof SomeTask) {
-			fTask = (SomeTask) retained;
+		if (retained instanceof ProgressTask) {
+			fTask = (ProgressTask) retained;
 			fTask.setActivity(this);
 			
 			// The turned screen's dialog went with it, so this one shows its own while the task runs.
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 				
 				
 				// Each click starts a new task. onPreExecute shows the progress dialog.
-				fTask = new SomeTask(MainActivity.this); 
+				fTask = new ProgressTask(MainActivity.this); 
 				// doInBackground does not read these arguments.
 				fTask.execute("","0");
 				
@@ -313,11 +313,11 @@ public class MainActivity extends Activity {
 	 * Shows a progress dialog, waits 4 seconds off the UI thread, then dismisses the dialog. It
 	 * survives rotation by being retained and reattached.
 	 */
-	private class SomeTask extends AsyncTask<String, Void,String> {
+	private class ProgressTask extends AsyncTask<String, Void,String> {
 		private MainActivity fActivity = null;
 		private boolean fCompleted = false;
 		
-	    public SomeTask(MainActivity activity) {
+	    public ProgressTask(MainActivity activity) {
 	        super();
 	        fActivity = activity;
 	    }

@@ -267,10 +267,10 @@ public class SettingActivity extends Activity {
     	public void run(AccountManagerFuture<Bundle> future) {
             try {
                         Bundle bnd = future.getResult();
-                        String aConfigure = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
+                        String accountName = bnd.getString(AccountManager.KEY_ACCOUNT_NAME);
                         // Only an empty account name is skipped. A null name still opens the
                         // course list.
-                        if(!"".equals(aConfigure)){
+                        if(!"".equals(accountName)){
                             Intent intent = new Intent(SettingActivity.this, CoursesActivity.class);
                             startActivity(intent);	                        
                         }
