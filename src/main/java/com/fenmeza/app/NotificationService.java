@@ -41,9 +41,9 @@ public class NotificationService extends Service {
 		DarsnameNotification dn = new DarsnameNotification(getApplicationContext());
 		
 		
-		DarsnameNotification.NotificationData[] notifucationDatas = dn.getUnNotifiedNotificationByDate(new Date());
+		DarsnameNotification.NotificationData[] notificationDatas = dn.getUnNotifiedNotificationByDate(new Date());
 		
-		for (int i = 0; i < notifucationDatas.length; i++) {
+		for (int i = 0; i < notificationDatas.length; i++) {
 		
 			 Notification myNotification = new Notification(R.drawable.icon,"Darsname Notification", System.currentTimeMillis());
 		
@@ -51,21 +51,21 @@ public class NotificationService extends Service {
 			 
 			 // A Message entry opens the course list with the text and a NewCourse entry opens
 			 // that course's first page. Any other type opens its content as a lesson or a quiz.
-			 if(notifucationDatas[i].NotificationType==DarsnameNotification.NotificationType.Message)
+			 if(notificationDatas[i].NotificationType==DarsnameNotification.NotificationType.Message)
 			 {
 				 myIntent =  new Intent(this.getApplicationContext(), CoursesActivity.class);
-				 myIntent.putExtra("EXTRA_MESSAGE", notifucationDatas[i].Message);
+				 myIntent.putExtra("EXTRA_MESSAGE", notificationDatas[i].Message);
 			 }
-			 else if(notifucationDatas[i].NotificationType==DarsnameNotification.NotificationType.NewCourse)
+			 else if(notificationDatas[i].NotificationType==DarsnameNotification.NotificationType.NewCourse)
 			 {
 				 myIntent =  new Intent(this.getApplicationContext(), CourseFirstPageActivity.class);
-				 myIntent.putExtra("EXTRA_COURSE_ID", notifucationDatas[i].ContentId.toString());
+				 myIntent.putExtra("EXTRA_COURSE_ID", notificationDatas[i].ContentId.toString());
 			 }
 			 else
 			 {
 				 Content c = new Content(getApplicationContext());
 		 
-				 Content.ContentData cd = c.getContentByContentId(notifucationDatas[i].ContentId);
+				 Content.ContentData cd = c.getContentByContentId(notificationDatas[i].ContentId);
 		
 				 if(cd.Type==Content.ContentType.Lesson)
 				 {
@@ -85,25 +85,25 @@ public class NotificationService extends Service {
 			 
 		
 			 // The entry Id as request code keeps each entry's intent apart from the others.
-			 PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notifucationDatas[i].Id, myIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
+			 PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), notificationDatas[i].Id, myIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
 		
 			 myNotification.defaults |= Notification.DEFAULT_SOUND;
 			 myNotification.flags |= Notification.FLAG_AUTO_CANCEL; 
 		
 			 myNotification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name),
-			 		Farsi.Convert(notifucationDatas[i].Message), pendingIntent);
+			 		Farsi.Convert(notificationDatas[i].Message), pendingIntent);
 		
 			 // The entry Id is the notification id, so posting the same entry again replaces its
 			 // notification.
-			 notificationManager.notify(notifucationDatas[i].Id, myNotification);
+			 notificationManager.notify(notificationDatas[i].Id, myNotification);
 			 
 			 // Marked after posting so the next alarm-driven run skips it.
-			 dn.setNotificationNotified(notifucationDatas[i].Id);
+			 dn.setNotificationNotified(notificationDatas[i].Id);
 			 
 			 // Expire entries also hand their content to Content.reviewAgain with false.
-			 if(notifucationDatas[i].NotificationType==DarsnameNotification.NotificationType.Expire) 
+			 if(notificationDatas[i].NotificationType==DarsnameNotification.NotificationType.Expire) 
 			 {
-				 (new Content(getApplicationContext())).reviewAgain(notifucationDatas[i].ContentId, false);
+				 (new Content(getApplicationContext())).reviewAgain(notificationDatas[i].ContentId, false);
 			 }
 		}
 		

@@ -139,9 +139,9 @@ public class Question {
 	/**
 	 * Delete the questions of a question set together with their answers.
 	 */
-	public void deleteQuestionByQuestionSetId(Integer qusetionSetId) {
+	public void deleteQuestionByQuestionSetId(Integer questionSetId) {
 		
-		QuestionData[] questionsData = getQuestionByQuestionSetId(qusetionSetId);
+		QuestionData[] questionsData = getQuestionByQuestionSetId(questionSetId);
 		// A failed lookup gives null, or null entries after the rows it read.
 		if (questionsData == null)
 			return;
